@@ -39,7 +39,7 @@ public class GameCanvas extends Canvas
   public static String difficultyNames = "";
   public static String onOffNames = "";
   public static String itemTitle = "";
-  public static final int[] emptyInts = {};
+  public static final int[] emptyInts = {0xFFFFFF, 0xFFE080, 0x80FF80, 0xFF9060, 0xFF70FF, 0x80C0FF, 0xFFB040};
   public static String hintText = "";
   public static String menuLabels = "";
   public static String helpText = "";
@@ -72,7 +72,8 @@ public class GameCanvas extends Canvas
   public static String newBestText = "";
   public static String noScoresText = "";
   public static final Command[] commands = new Command[8];
-  public static final int[] commandTypes = {};
+  // MicroEmulator's left soft key takes BACK/EXIT/CANCEL/STOP, the right one OK/SCREEN/ITEM/HELP
+  public static final int[] commandTypes = {Command.SCREEN, Command.STOP, Command.SCREEN, Command.STOP, Command.STOP, Command.SCREEN, Command.SCREEN, Command.SCREEN};
   public static int leftCmdKey = 8;
   public static int rightCmdKey = 8;
   public static GameCanvas instance;
@@ -246,7 +247,7 @@ public class GameCanvas extends Canvas
   
   public static void drawFrame(int kind, int frame, int x, int y, int flags) {
     if (kind != -1) {
-      char sheetChar = "".charAt(kind);
+      char sheetChar = "\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0007\u0007\u0007\u0007\u0007\u0007\u0007\u0007\u0002\u0007\u0008\u0002\u0008\u0007\u0008\u0008\u0002\u0002\u0002\u0002\u0005\u0005\u0005\u0005\u0005\u0005\u0005\u0005\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0002\u0002\u0002\u0006\u0006\u0006\u0006\u0006\u0006\u0006\u0006\u0004\u0004\u0004\u0004\u0004\u0004\u0004\u0004\u0001\u0001\u0001\u0001\u0003\u0003\u0003\u0003\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0002\u0002".charAt(kind);
       int[] frameData = spriteFrames[kind][frame];
       int sheetIndex = frameData[0];
       Image image = spriteSheets[sheetChar][sheetIndex];
@@ -307,17 +308,17 @@ public class GameCanvas extends Canvas
         }
       }
       if (needLoad != 0) {
-        InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream("");
+        InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream("/images.bin");
         for (int i = 0; i < 15; i++) {
           if (wanted[i] && spriteImages[i] == null) {
             int skip = sheetOffsets[i] - offset;
             if (skip > 0) {
-              resourceAsStream.skip(skip);
+              readFully(resourceAsStream, new byte[skip]);
             }
             int size = sheetOffsets[i + 1] - sheetOffsets[i];
             offset += skip + size;
             byte[] bytes = new byte[size];
-            resourceAsStream.read(bytes);
+            readFully(resourceAsStream, bytes);
             spriteImages[i] = Image.createImage(bytes, 0, bytes.length);
           }
         }
@@ -493,9 +494,9 @@ public class GameCanvas extends Canvas
   
   public static void loadGameData() {
     try {
-      loadOffsets("", sheetOffsets);
-      loadOffsets("", frameSheetOffsets);
-      InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream("");
+      loadOffsets("/images.bin", sheetOffsets);
+      loadOffsets("/sheets.bin", frameSheetOffsets);
+      InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream("/frames.bin");
       byte[] counts = new byte[91];
       readFully(resourceAsStream, counts);
       int total = 0;
@@ -533,10 +534,10 @@ public class GameCanvas extends Canvas
     DataOutputStream dataOutputStream = new DataOutputStream(stream);
     Object o2 = null;
     try {
-      RecordStore.deleteRecordStore("");
+      RecordStore.deleteRecordStore("progress");
     } catch (Exception e1) {}
     try {
-      RecordStore store = RecordStore.openRecordStore("", true);
+      RecordStore store = RecordStore.openRecordStore("progress", true);
       dataOutputStream.writeUTF(highScoreNames.toString());
       for (int i = 0; i < 25; i++)
         dataOutputStream.writeInt(highScores[i]);
@@ -581,7 +582,7 @@ public class GameCanvas extends Canvas
     Object o3 = null;
     Object o4 = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("", false);
+      RecordStore store = RecordStore.openRecordStore("progress", false);
       byte[] record = store.getRecord(1);
       ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
       DataInputStream dataInput = new DataInputStream(byteArrayInputStream);
@@ -816,7 +817,7 @@ public class GameCanvas extends Canvas
     }
     
     if ((id >= 2) && (id < 11) && (screen != 9)) {
-      addScore(4, "".charAt(id - 2) * 5);
+      addScore(4, "\u0004\u0004\u0002\u0002\u0006\u0004\u0002\u0006\u0014".charAt(id - 2) * 5);
     }
     
     if ((!storyOn) && (!bitSet(screen, 8704))) {
@@ -1256,8 +1257,8 @@ public class GameCanvas extends Canvas
           if (dirty) {
             graphicsTarget.setColor(16711935);
             for (i = 0; i < 5; i++) {
-              int x = centerX - 43 + "".charAt(i) * 18;
-              int y = 80 + "".charAt(i + 5) + 5;
+              int x = centerX - 43 + "\u0000\u0001\u0002\u0003\u0004\u0000\u0000\u0000\u0000\u0000".charAt(i) * 18;
+              int y = 80 + "\u0000\u0001\u0002\u0003\u0004\u0000\u0000\u0000\u0000\u0000".charAt(i + 5) + 5;
               drawSpriteClipped(14, x, 
                 y + 1, 3, 7, 3 * i, 0, 0);
               drawSpriteClipped(5, x + 6, y, 8, 10, i << 3, 0, 0);
@@ -1700,7 +1701,7 @@ public class GameCanvas extends Canvas
   public static int aimRadius() {
     if (inputMode == 0) {
       if (selectedItem != -1) {
-        return "".charAt(selectedItem);
+        return "\u003c\u001e\u0028\u0000\u0046\u005a\u0030".charAt(selectedItem);
       }
       return 39;
     }
@@ -1899,14 +1900,14 @@ public class GameCanvas extends Canvas
     }
     
     try {
-      InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream("");
+      InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream("/sheets.bin");
       int offset = 0;
       int skipTotal = 0;
       for (int i = 0; i < 9; i++) {
         if ((wanted[i]) && (spriteSheets[i] == null)) {
           int skip = frameSheetOffsets[i] - offset;
           if (skip > 0) {
-            resourceAsStream.skip(skip);
+            readFully(resourceAsStream, new byte[skip]);
           }
           int size = frameSheetOffsets[(i + 1)] - frameSheetOffsets[i];
           offset += skip + size;
@@ -1922,8 +1923,8 @@ public class GameCanvas extends Canvas
               pngBuffer = new byte[length];
               System.arraycopy(bytes, dataPos, pngBuffer, 0, length);
               decodeImageData();
-              for (int p = 0; p < "".length() / 2; p++) {
-                pngPixels[p] = (("".charAt(p * 2) & 0xF) * 1114112 + ("".charAt(p * 2 + 1) & 0xF0) * 4352 + ("".charAt(p * 2 + 1) & 0xF) * 17);
+              for (int p = 0; p < "\u000f\u000f\u0009\u0023\u000f\u00fd\u0001\u0011".length() / 2; p++) {
+                pngPixels[p] = (("\u000f\u000f\u0009\u0023\u000f\u00fd\u0001\u0011".charAt(p * 2) & 0xF) * 1114112 + ("\u000f\u000f\u0009\u0023\u000f\u00fd\u0001\u0011".charAt(p * 2 + 1) & 0xF0) * 4352 + ("\u000f\u000f\u0009\u0023\u000f\u00fd\u0001\u0011".charAt(p * 2 + 1) & 0xF) * 17);
               }
               
               spriteSheets[i][f] = buildPngImage();
@@ -1968,8 +1969,8 @@ public class GameCanvas extends Canvas
     spawnCount = 0;
     bonusTime = 0;
     inputMode = 1;
-    mapWidthTiles = "".charAt(levelType);
-    mapHeightTiles = "".charAt(levelType);
+    mapWidthTiles = "\u0010\u001c\u0014\u0010\u0008\u0018\u0018".charAt(levelType);
+    mapHeightTiles = "\u0024\u0014\u001d\u0024\u0008\u0018\u0018".charAt(levelType);
     mapTileCount = mapWidthTiles * mapHeightTiles;
     mapPixelW = (mapWidthTiles * 16);
     mapPixelH = (mapHeightTiles * 16);
@@ -1978,7 +1979,7 @@ public class GameCanvas extends Canvas
     switch (levelType) {
     case 0: 
       for (int i = 0; i < 15; i++) {
-        addBlockPair("".charAt(i), "".charAt(i + 15));
+        addBlockPair("\u0001\u0006\u000c\u0003\u0009\u000c\u0001\u0006\u0008\u0002\u000c\u0006\u0001\u000b\u0004\u0008\u0008\u0009\u000b\u000c\u000e\u000f\u0010\u0012\u0014\u0015\u0015\u001a\u001b\u001d".charAt(i), "\u0001\u0006\u000c\u0003\u0009\u000c\u0001\u0006\u0008\u0002\u000c\u0006\u0001\u000b\u0004\u0008\u0008\u0009\u000b\u000c\u000e\u000f\u0010\u0012\u0014\u0015\u0015\u001a\u001b\u001d".charAt(i + 15));
       }
       
       addTileRect(0, 0, 182, 80);
@@ -2240,8 +2241,8 @@ public class GameCanvas extends Canvas
     
     case 5: 
       for (int i = 0; i < 10; i++) {
-        spawnEnemy("".charAt(i) * 16, 
-                  "".charAt(i + 10) * 16, 
+        spawnEnemy("\u0016\u000e\u0001\u0008\u000b\u0016\u0011\u0001\u0012\u0009\u0003\u0003\u0016\u0016\u000b\u0009\u0009\u0005\u0004\u0005".charAt(i) * 16, 
+                  "\u0016\u000e\u0001\u0008\u000b\u0016\u0011\u0001\u0012\u0009\u0003\u0003\u0016\u0016\u000b\u0009\u0009\u0005\u0004\u0005".charAt(i + 10) * 16, 
                   i);
       }
       
@@ -2294,8 +2295,8 @@ public class GameCanvas extends Canvas
     
     case 6: 
       for (int i = 0; i < 5; i++) {
-        spawnEnemy("".charAt(i) * 16, 
-                  "".charAt(i + 5) * 16, 
+        spawnEnemy("\u0003\u0015\u000c\u000e\u0015\u0003\u0011\u0009\u0016\u0008".charAt(i) * 16, 
+                  "\u0003\u0015\u000c\u000e\u0015\u0003\u0011\u0009\u0016\u0008".charAt(i + 5) * 16, 
                   i);
       }
       
@@ -2330,8 +2331,8 @@ public class GameCanvas extends Canvas
       player.followPath(3);
       for (int i = 0; i < 2 * difficulty + 1; i++) {
         extraActors[i] = new Actor(6);
-        extraActors[i].setPosition("".charAt(i) + 37, 
-                              "".charAt(i + 5) + 37);
+        extraActors[i].setPosition("\u0013\u00e3\u00c3\u0043\u0123\u00c3\u0013\u00d3\u0073\u0143".charAt(i) + 37, 
+                              "\u0013\u00e3\u00c3\u0043\u0123\u00c3\u0013\u00d3\u0073\u0143".charAt(i + 5) + 37);
         addActor(extraActors[i]);
       }
       
@@ -2503,7 +2504,7 @@ public class GameCanvas extends Canvas
           }
         }
         fightPlayer.fight(fightOpponent);
-        if (screenTime - fightStartTime > "".charAt(fightOpponent.type - 11)) {
+        if (screenTime - fightStartTime > "\u0014\u000f\u000c\u000f\n".charAt(fightOpponent.type - 11)) {
           fightOpponent.fight(fightPlayer);
         }
         if (queuedPlayerAction != -1) {
@@ -2728,7 +2729,7 @@ public class GameCanvas extends Canvas
       } else {
         drawLabel(typedName.toString(), centerX, centerY, 33, 0, 16777215);
         if ((cursorChar != '_') || ((screenTime >> 1 & 0x1) != 0)) {
-          StringBuffer buffer = new StringBuffer("");
+          StringBuffer buffer = new StringBuffer("_");
           if ((screenTime >> 1 & 0x1) == 0) {
             buffer.setCharAt(0, cursorChar);
           }
@@ -2946,7 +2947,7 @@ public class GameCanvas extends Canvas
   }
   
   public static void selectLetter(int letter) {
-    String letters = lineAt("", letter);
+    String letters = lineAt("0| .,!1|ABC2|DEF3|GHI4|JKL5|MNO6|PQRS7|TUV8|WXYZ9", letter);
     dirty = true;
     cursorTime = (screenTime + 20);
     for (int i = 0; i < letters.length(); i++) {
@@ -3117,7 +3118,7 @@ public class GameCanvas extends Canvas
       break;
     case 12: 
       {
-        storyProgress = "".charAt(index);
+        storyProgress = "\u0001\u0002\u0003\u0003\u0003\u0006\u0008".charAt(index);
         popState();
         startGame(index);
         int slot = index - 1;
@@ -3678,7 +3679,7 @@ public class GameCanvas extends Canvas
   public static int spriteSizeOf(int kind, int frame, int axis)
   {
     int sheetIndex = spriteFrames[kind][frame][0];
-    Image image = spriteSheets["".charAt(kind)][sheetIndex];
+    Image image = spriteSheets["\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0007\u0007\u0007\u0007\u0007\u0007\u0007\u0007\u0002\u0007\u0008\u0002\u0008\u0007\u0008\u0008\u0002\u0002\u0002\u0002\u0005\u0005\u0005\u0005\u0005\u0005\u0005\u0005\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0002\u0002\u0002\u0006\u0006\u0006\u0006\u0006\u0006\u0006\u0006\u0004\u0004\u0004\u0004\u0004\u0004\u0004\u0004\u0001\u0001\u0001\u0001\u0003\u0003\u0003\u0003\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0002\u0002".charAt(kind)][sheetIndex];
     return axis == 0 ? image.getWidth() : image.getHeight();
   }
   
@@ -3954,15 +3955,15 @@ public class GameCanvas extends Canvas
   public static void loadRecordBytes(int offsetIndex, byte[] out, int outPos) {
     try {
       DataInputStream stream = new DataInputStream(
-        ((Object) instance).getClass().getResourceAsStream(""));
+        ((Object) instance).getClass().getResourceAsStream("/levels.bin"));
       
       byte[] table = new byte[28];
-      stream.read(table);
+      readFully(stream, table);
       int start = (table[offsetIndex * 2] << 8) + (table[(offsetIndex * 2 + 1)] & 0xFF);
       int length = (table[((offsetIndex + 1) * 2)] << 8) + (table[((offsetIndex + 1) * 2 + 1)] & 0xFF) - start;
-      stream.skip(start);
+      readFully(stream, new byte[start]);
       byte[] packed = new byte[length];
-      stream.read(packed);
+      readFully(stream, packed);
       stream.close();
       int pos = 0;
       if (offsetIndex >= 6) {
@@ -4016,7 +4017,7 @@ public class GameCanvas extends Canvas
   
   public static String readString(int index) {
     try {
-      InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream("");
+      InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream("/strings.bin");
       byte[] bytes = new byte[(resourceAsStream.read() & 0xFF) + (resourceAsStream.read() << 8)];
       readFully(resourceAsStream, bytes);
       
@@ -4039,7 +4040,7 @@ public class GameCanvas extends Canvas
   public static String readStringAlt(int index) {
     try {
       InputStream resourceAsStream = 
-        ((Object) instance).getClass().getResourceAsStream("");
+        ((Object) instance).getClass().getResourceAsStream("/stories.bin");
       byte[] bytes = new byte[(resourceAsStream.read() & 0xFF) + (resourceAsStream.read() << 8)];
       readFully(resourceAsStream, bytes);
       
@@ -4063,7 +4064,7 @@ public class GameCanvas extends Canvas
   
   public static int fightDistance()
   {
-    return fightOpponent.posX - fightPlayer.posX - "".charAt(fightOpponent.type - 11);
+    return fightOpponent.posX - fightPlayer.posX - "\u0016\u0016\u0016\u0018\u0016".charAt(fightOpponent.type - 11);
   }
   
   public static int axisInputX() {
