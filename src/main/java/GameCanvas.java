@@ -2435,9 +2435,10 @@ public class GameCanvas extends Canvas
         dpadAccumY += axisInputY() * 2;
         clampCursor(aimX + dpadAccumX, aimY + dpadAccumY);
         aimHit = false;
+        hoverActor = null;
+        targetLayer = -1;
+        specialTile = false;
         if (inAimRange(aimX, aimY)) {
-          hoverActor = null;
-          targetLayer = -1;
           if (selectedItem == 5) {
             for (int i = 0; i < areaCount; i++) {
               if ((rectContains(areaRects[i], aimX, aimY)) && (areaLayers[i] == player.layer + 1)) {
@@ -2457,7 +2458,6 @@ public class GameCanvas extends Canvas
               }
             }
           }
-          specialTile = false;
           if ((!aimHit) && (levelType == 1) && (difficulty != 0) && (aimX >= 222) && (
             (aimX < 256) && (aimY >= 16) && (aimY < 50)))
           {
