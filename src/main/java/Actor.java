@@ -82,10 +82,10 @@ public class Actor {
     paths[2] = new int[] {3, 0, 376, 50, 196, 50, 196, 66, 376, 66};
     paths[3] = new int[] {5, 0, 345, 45, 322, 52};
     paths[6] = new int[] {4, -1, 125, 40, 125, 20};
-    paths[8] = new int[] {3, 1, 20, 480, 236, 480};
-    paths[9] = new int[] {3, 2, 36, 384, 216, 384};
-    paths[10] = new int[] {3, 3, 52, 288, 200, 288};
-    paths[11] = new int[] {3, 4, 68, 192, 184, 192};
+    paths[8] = new int[] {3, 1, 20, 470, 236, 470};
+    paths[9] = new int[] {3, 2, 36, 374, 216, 374};
+    paths[10] = new int[] {3, 3, 52, 278, 200, 278};
+    paths[11] = new int[] {3, 4, 68, 182, 184, 182};
     paths[12] = new int[] {0, -1, 72, 420};
     paths[13] = new int[] {0, -1, 72, 405};
     paths[14] = new int[] {3, 1, 10, 24, 140, 24};
@@ -96,7 +96,7 @@ public class Actor {
     paths[19] = new int[] {5, 0, 160, 428, 160, 410};
     paths[20] = new int[] {3, 0, 20, 120, 20, 420};
     paths[22] = new int[] {3, 0, 285, 100, 285, 300};
-    paths[24] = new int[] {5, 0, 240, 292, 240, 270};
+    paths[24] = new int[] {5, 0, 240, 292, 216, 272};
     paths[25] = new int[] {3, 0, 172, 175, 172, 285};
     paths[26] = new int[] {3, 0, 33, 140, 33, 285};
     paths[27] = new int[] {3, 0, 400, 180, 400, 285};
@@ -336,7 +336,7 @@ public class Actor {
     } else if (target != null) {
       int dx = target.posX - posX;
       int dy = target.posY - posY;
-      if (dx * dx + dy * dy > followDistance) {
+      if (dx * dx + dy * dy > followDistance || (hostile && target == GameCanvas.player)) {
         step(target.posX, target.posY, speed, true);
       } else {
         animFrame = standFrame;
@@ -573,8 +573,14 @@ public class Actor {
     if (!chaser || GameCanvas.player.flashTime > 0 || GameCanvas.busyCount > 0 || GameCanvas.pendingScreen != 0 || GameCanvas.player.layer != layer) return;
     if (Math.abs(GameCanvas.player.posX - posX) > 14 || Math.abs(GameCanvas.player.posY - posY) > 10) return;
     if (type == 7 || type == 9) {
-      GameCanvas.player.health -= 5;
-      GameCanvas.player.flashTime = 20;
+      Actor player = GameCanvas.player;
+      player.health -= 5;
+      player.flashTime = 20;
+      int x = player.posX;
+      int y = player.posY;
+      player.posX += sign(x - posX) * 12;
+      player.posY += sign(y - posY) * 12;
+      if (!GameCanvas.canMoveTo(player)) player.setPosition(x, y);
       if (GameCanvas.player.health <= 0) {
         GameCanvas.clearScreenStack();
         GameCanvas.setScreen(20, false);
@@ -637,7 +643,7 @@ public class Actor {
   }
 
   public boolean isFinished() {
-    return health <= 0 || captured;
+    return health <= 0 || captured || (this == GameCanvas.duelActor && GameCanvas.opponentEnergy <= 0);
   }
 
   /** Fire with item 0, 1, 2 or 4 on this actor: acts on it and says whether the item is used up. */
@@ -811,7 +817,6 @@ public class Actor {
     } else {
       GameCanvas.opponentEnergy -= amount;
       GameCanvas.queuedOpponentAction = 9;
-      if (GameCanvas.opponentEnergy <= 0 && GameCanvas.duelActor != null) GameCanvas.duelActor.health = 0;
     }
   }
 

@@ -2095,6 +2095,7 @@ public class GameCanvas extends Canvas
           extraActors[1] = new Actor(6);
           extraActors[randomBelow(2)].loot[6] = 1;
           extraActors[0].followPath(27);
+          extraActors[1].setPosition(420, 120);
           addActor(extraActors[0]);
           addActor(extraActors[1]);
         }

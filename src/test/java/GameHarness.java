@@ -122,14 +122,49 @@ public class GameHarness {
   /** n game frames: updateFrame() then renderScreen() into the offscreen image. */
   public static void frames(int n) {
     for (int i = 0; i < n; i++) {
-      synchronized (GameCanvas.instance) {
-        GameCanvas.running = false;
-        GameCanvas.lastFrameTime = System.currentTimeMillis();
-        GameCanvas.updateFrame();
-        GameCanvas.graphicsTarget = offscreen.getGraphics();
-        GameCanvas.renderScreen();
+      serially(new Runnable() {
+        public void run() {
+          GameCanvas.running = false;
+          GameCanvas.lastFrameTime = System.currentTimeMillis();
+          GameCanvas.updateFrame();
+          GameCanvas.graphicsTarget = offscreen.getGraphics();
+          GameCanvas.renderScreen();
+        }
+      });
+    }
+  }
+
+  /** Runs r on the emulator's event thread, as the MIDlet's own run() and key events are,
+   *  under synchronized (GameCanvas.instance), and waits for it; its exception is rethrown. */
+  public static void serially(final Runnable r) {
+    final Throwable[] error = new Throwable[1];
+    final boolean[] done = new boolean[1];
+    Display.getDisplay(MainMidlet.instance).callSerially(new Runnable() {
+      public void run() {
+        try {
+          synchronized (GameCanvas.instance) {
+            r.run();
+          }
+        } catch (Throwable t) {
+          error[0] = t;
+        }
+        synchronized (done) {
+          done[0] = true;
+          done.notifyAll();
+        }
+      }
+    });
+    synchronized (done) {
+      while (!done[0]) {
+        try {
+          done.wait(10000);
+        } catch (InterruptedException e) {
+          throw new RuntimeException(e);
+        }
       }
     }
+    if (error[0] instanceof RuntimeException) throw (RuntimeException) error[0];
+    if (error[0] instanceof Error) throw (Error) error[0];
   }
 
   /** Press, one frame, release, one frame. */
@@ -138,14 +173,18 @@ public class GameHarness {
   }
 
   /** Key down for n frames, then released, then one frame. */
-  public static void hold(int keyCode, int n) {
-    synchronized (GameCanvas.instance) {
-      GameCanvas.instance.keyPressed(keyCode);
-    }
+  public static void hold(final int keyCode, int n) {
+    serially(new Runnable() {
+      public void run() {
+        GameCanvas.instance.keyPressed(keyCode);
+      }
+    });
     frames(n);
-    synchronized (GameCanvas.instance) {
-      GameCanvas.instance.keyReleased(keyCode);
-    }
+    serially(new Runnable() {
+      public void run() {
+        GameCanvas.instance.keyReleased(keyCode);
+      }
+    });
     frames(1);
   }
 
@@ -174,12 +213,14 @@ public class GameHarness {
   }
 
   private static void soft(boolean left) {
-    Command c = softCommand(left);
+    final Command c = softCommand(left);
     if (c == null) throw new IllegalStateException("no command on the " + (left ? "left" : "right") + " soft key");
-    DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
-    synchronized (GameCanvas.instance) {
-      da.commandAction(c, da.getCurrent());
-    }
+    final DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    serially(new Runnable() {
+      public void run() {
+        da.commandAction(c, da.getCurrent());
+      }
+    });
     frames(1);
   }
 

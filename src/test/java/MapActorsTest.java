@@ -17,10 +17,10 @@ public class MapActorsTest {
   }
 
   static void play(int levelType) {
-    synchronized (GameCanvas.instance) {
+    GameHarness.serially(() -> {
       GameCanvas.storyOn = false;
       GameCanvas.startGame(levelType);
-    }
+    });
     GameHarness.frames(3);
     while (GameCanvas.busyCount > 0) GameHarness.frames(1);
   }
@@ -55,7 +55,7 @@ public class MapActorsTest {
   }
 
   @Test
-  public void aGuardSeesThePlayerInFrontButNotBehindHimNorThroughAWallAndACatchStartsADuel() {
+  public void aGuardSeesThePlayerInFrontButNotBehindHimNorThroughAWallAndACatchStartsADuelWhoseWinnerTakesHisLoot() {
     play(0);
     Actor guard = GameCanvas.npcs[2];
     Actor player = GameCanvas.player;
@@ -76,6 +76,13 @@ public class MapActorsTest {
     assertEquals(21, GameCanvas.screen);
     assertSame(guard, GameCanvas.duelActor);
     assertEquals(11, GameCanvas.fightOpponent.type);
+    int herbs = GameCanvas.itemCounts[3];
+    GameHarness.key('9');
+    GameHarness.frames(1);
+    assertEquals(26, GameCanvas.screen);
+    assertEquals(0, guard.health);
+    assertEquals(-1, guard.layer);
+    assertEquals(herbs + 3, GameCanvas.itemCounts[3]);
   }
 
   @Test

@@ -18,9 +18,8 @@ public class ResourcesTest {
   public void eachLevelLoadsItsMapWithWallsUnderItsSolidRects() {
     int[][] size = {{16, 36}, {28, 20}, {20, 29}, {16, 36}, {8, 8}, {24, 24}, {24, 24}};
     for (int type = 0; type < 7; type++) {
-      synchronized (GameCanvas.instance) {
-        GameCanvas.startGame(type);
-      }
+      final int levelType = type;
+      GameHarness.serially(() -> GameCanvas.startGame(levelType));
       for (int i = 0; i < 20 && !(GameCanvas.screen == 26 && GameCanvas.screenTime > 2); i++) GameHarness.frames(1);
       assertEquals(size[type][0], GameCanvas.mapWidthTiles);
       assertEquals(size[type][1], GameCanvas.mapHeightTiles);
@@ -63,7 +62,7 @@ public class ResourcesTest {
       assertEquals(kindCount[i + 1], GameCanvas.spriteFrames[kindCount[i]].length);
     }
     for (int i : new int[] {8, 11, 13}) assertNotNull(GameCanvas.spriteImages[i]);
-    synchronized (GameCanvas.instance) {
+    GameHarness.serially(() -> {
       for (int type : new int[] {0, 4, 6}) {
         GameCanvas.levelType = type;
         GameCanvas.loadLevelSprites(false);
@@ -73,6 +72,6 @@ public class ResourcesTest {
           assertTrue(GameCanvas.spriteSizeOf(k, f, 0) > 0 && GameCanvas.spriteSizeOf(k, f, 1) > 0);
         }
       }
-    }
+    });
   }
 }

@@ -59,15 +59,15 @@ public class TextAndProgressTest {
     GameHarness.softRight();
     GameHarness.frames(1);
     assertEquals(6, GameCanvas.screen);
-    synchronized (GameCanvas.instance) {
+    GameHarness.serially(() -> {
       GameCanvas.startGame(0);
-    }
+    });
     for (int i = 0; i < 20 && !(GameCanvas.screen == 26 && GameCanvas.screenTime > 3); i++) GameHarness.frames(1);
     int best = GameCanvas.highScores[0] + 500;
-    synchronized (GameCanvas.instance) {
+    GameHarness.serially(() -> {
       GameCanvas.score = best;
       GameCanvas.finishLevel(25, -1);
-    }
+    });
     GameHarness.frames(1);
     assertEquals(22, GameCanvas.screen);
     press(FIRE, 1);
@@ -82,11 +82,11 @@ public class TextAndProgressTest {
 
   @Test
   public void stonesHoverAGuardOnlyInsideTheirRadius() {
-    synchronized (GameCanvas.instance) {
+    GameHarness.serially(() -> {
       GameCanvas.storyOn = false;
       GameCanvas.hintsOn = false;
       GameCanvas.startGame(0);
-    }
+    });
     for (int i = 0; i < 200 && !(GameCanvas.screen == 26 && GameCanvas.screenTime > 40); i++) GameHarness.frames(1);
     assertTrue(GameCanvas.itemCounts[0] > 0);
     GameHarness.key('1');
@@ -95,11 +95,9 @@ public class TextAndProgressTest {
     for (int d = 59; d <= 61; d += 2) {
       Actor p = GameCanvas.player;
       int side = p.posX - GameCanvas.scrollX < GameCanvas.screenW / 2 ? 1 : -1;
-      synchronized (GameCanvas.instance) {
-        guard.setPosition(p.posX + side * d, p.posY);
-        GameCanvas.aimX = guard.posX;
-        GameCanvas.aimY = guard.posY - 9;
-      }
+      guard.setPosition(p.posX + side * d, p.posY);
+      GameCanvas.aimX = guard.posX;
+      GameCanvas.aimY = guard.posY - 9;
       GameHarness.frames(1);
       if (d < 60) assertSame(guard, GameCanvas.hoverActor);
       else assertNull(GameCanvas.hoverActor);
