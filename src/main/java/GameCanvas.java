@@ -3499,6 +3499,7 @@ public class GameCanvas extends Canvas
     if (paused == true) {
       instance.resumeGame();
     }
+    ((Canvas) this).repaint();
   }
   
   public static void startGame(int type) {
