@@ -85,6 +85,29 @@ public class MapActorsTest {
     assertEquals(herbs + 3, GameCanvas.itemCounts[3]);
   }
 
+  static int screenAfterAGuardNotices() {
+    Actor guard = GameCanvas.npcs[2];
+    guard.alertness = 0;
+    place(guard, 130, 400, 2);
+    place(GameCanvas.player, 130, 440, 0);
+    GameHarness.frames(3);
+    return GameCanvas.screen;
+  }
+
+  @Test
+  public void hintsShowOnceAtAFirstEncounterAndNotAtAllWhenTheOptionIsOff() {
+    play(0);
+    GameCanvas.storyOn = true;
+    GameCanvas.hintsOn = true;
+    assertEquals(24, screenAfterAGuardNotices());
+    assertEquals(13, GameCanvas.storyId);
+    for (int i = 0; i < 50 && GameCanvas.screen != 26; i++) GameHarness.key(FIRE);
+    assertEquals(26, screenAfterAGuardNotices());
+    Actor.hintsShown = 0;
+    GameCanvas.hintsOn = false;
+    assertEquals(26, screenAfterAGuardNotices());
+  }
+
   @Test
   public void theClubUsedOnAGuardInReachKnocksHimOutAndGivesHisLoot() {
     play(0);
