@@ -22,7 +22,7 @@ public class Actor {
   public boolean hostile;
   public int alertness;
   public int sightRange;
-  public int speed = 2;
+  public int speed = 3;
   public int attackRate = 2;
   public int[] loot = new int[7];
   public int direction = 2;
@@ -112,7 +112,6 @@ public class Actor {
     switch (type) {
     case 1:
       setKinds(17, 19, 21, 22);
-      speed = 3;
       break;
     case 2:
       setKinds(41, 42, 43, 44);
@@ -142,7 +141,6 @@ public class Actor {
       break;
     case 8:
       setKinds(81, 82, 83, 84);
-      speed = 3;
       break;
     case 9:
       setKinds(27, 29, 28, 30);
@@ -328,7 +326,7 @@ public class Actor {
     }
     boolean chasing = type != 9 && hostile && watch();
     if (chasing && movable) {
-      step(GameCanvas.player.posX, GameCanvas.player.posY, speed + 1, true);
+      step(GameCanvas.player.posX, GameCanvas.player.posY, speed, true);
     } else if (alertness == 1) {
       faceTowards(GameCanvas.player.posX, GameCanvas.player.posY);
     } else if (action != -1) {
@@ -472,7 +470,7 @@ public class Actor {
       return;
     }
     int count = (pathPoints.length - 2) / 2;
-    int pixels = action == 7 ? 2 : speed;
+    int pixels = action == 7 ? 2 : this == GameCanvas.player ? speed : Math.max(1, speed - 1);
     if (phase > 0) {
       pixels = phase;
       phase = 0;
