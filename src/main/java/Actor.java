@@ -375,7 +375,7 @@ public class Actor {
       if (other != this && other.hostile && other.health > 0 && !other.captured) {
         int dx = other.posX - posX;
         int dy = other.posY - posY;
-        if (dx * dx + dy * dy < GameCanvas.bossTimer) {
+        if (dx * dx + dy * dy < GameCanvas.bossTimer && other.type != 3 && other.type != 9) {
           GameCanvas.bossTimer = dx * dx + dy * dy;
           GameCanvas.targetActor = other;
         }
@@ -444,15 +444,16 @@ public class Actor {
       direction = 1 + sy;
     }
     boolean moved = false;
-    for (int i = 0; i < pixels; i++) {
-      int mx = posX != x ? sx : 0;
-      int my = posY != y ? sy : 0;
-      if (collide) {
-        moved |= tryStep(mx, 0) | tryStep(0, my);
-      } else {
-        posX += mx;
-        posY += my;
+    for (int i = 0; i < pixels && (posX != x || posY != y); i++) {
+      int mx = sign(x - posX);
+      int my = sign(y - posY);
+      boolean alongX = Math.abs(x - posX) >= Math.abs(y - posY);
+      if (!collide) {
+        posX += alongX ? mx : 0;
+        posY += alongX ? 0 : my;
         moved = true;
+      } else {
+        moved |= alongX ? tryStep(mx, 0) || tryStep(0, my) : tryStep(0, my) || tryStep(mx, 0);
       }
     }
     stuckTime = moved ? 0 : stuckTime + 1;
@@ -579,12 +580,14 @@ public class Actor {
       player.posX += sign(x - posX) * 12;
       player.posY += sign(y - posY) * 12;
       if (!GameCanvas.canMoveTo(player)) player.setPosition(x, y);
+      stunTime = 20;
       if (GameCanvas.player.health <= 0) {
         GameCanvas.clearScreenStack();
         GameCanvas.setScreen(20, false);
       }
     } else {
       alertness = 0;
+      GameCanvas.setInputState(1);
       GameCanvas.duelActor = this;
       GameCanvas.pushState(21);
     }
@@ -736,6 +739,10 @@ public class Actor {
       frame++;
       if (frame >= 3) {
         frame = 0;
+        if (state == 9) {
+          flashTime = 6;
+          thinkTime = 0;
+        }
         if (oneShot(state)) setAction(2);
       }
     }
@@ -800,7 +807,7 @@ public class Actor {
       }
     } else if (other.state <= 1 && choice < 3 + GameCanvas.difficulty) {
       setAction(other.state == 0 ? 7 : 5);
-    } else if (choice < 7 && GameCanvas.screenTime - GameCanvas.lastShotTime > 3) {
+    } else if (choice < 7) {
       setAction(choice & 1);
       if (state > 1) setAction(0);
     } else {
@@ -809,6 +816,7 @@ public class Actor {
   }
 
   public static void damage(Actor fighter, int amount) {
+    if (fighter.flashTime > 0) return;
     if (fighter == GameCanvas.fightPlayer) {
       GameCanvas.playerEnergy -= amount;
       GameCanvas.queuedPlayerAction = 9;
