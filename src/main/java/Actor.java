@@ -223,6 +223,7 @@ public class Actor {
     target = other;
     followDistance = distance;
     useAlt = alt && altKinds != null;
+    if (useAlt) walkFrames = altKinds[4];
   }
 
   public void followPath(int id) {
