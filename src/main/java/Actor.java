@@ -827,6 +827,7 @@ public class Actor {
     }
   }
 
+  /** Kinds 0-3 fly, 4-7 are their bursts (columns of altTileTypes, row = the item's group). */
   public void setKind(int kind) {
     itemKind = kind;
     spriteKind = GameCanvas.altTileTypes[layer * 8 + kind];
@@ -862,9 +863,7 @@ public class Actor {
     if (Math.abs(fighter.posX - posX) > 8 || fighter.state == 5 || fighter.state == 7) return;
     damage(fighter, itemDamage[itemKind]);
     bursting = true;
-    spriteKind = GameCanvas.altTileTypes[layer * 8 + 4 + itemKind];
-    frameTicks = GameCanvas.altTileFlags[layer * 8 + 4 + itemKind];
-    frame = 0;
+    setKind(4 + itemKind);
   }
 
   public void free() {
