@@ -3499,7 +3499,6 @@ public class GameCanvas extends Canvas
     if (paused == true) {
       instance.resumeGame();
     }
-    ((Canvas) this).repaint();
   }
   
   public static void startGame(int type) {

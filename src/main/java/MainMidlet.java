@@ -16,6 +16,8 @@ public class MainMidlet extends MIDlet {
     public void startApp() {
         // startApp runs at launch and after each pauseApp, so only a paused game is resumed.
         if (GameCanvas.paused) GameCanvas.instance.resumeGame();
+        // paint drives the game loop; the host may drop a repaint asked before the MIDlet was started.
+        GameCanvas.instance.repaint();
     }
 
     public void pauseApp() {
