@@ -364,6 +364,7 @@ public class GameCanvas extends Canvas
   
   public static void drawFadeBorders() {
     if (inputMode == 2) {
+      graphicsTarget.setClip(0, 0, screenW, screenH);
       drawImageAt(4, centerX - 40, centerY - 40, 20);
       graphicsTarget.setColor(0);
       graphicsTarget.fillRect(0, 0, screenW, centerY - 40);
@@ -978,8 +979,9 @@ public class GameCanvas extends Canvas
         case 0: 
           if ((screen == 14) && (typedName.length() > 0)) {
             typedName.deleteCharAt(typedName.length() - 1);
+            return;
           }
-          else if (screen == 22) {
+          else if ((screen == 22) || (screen == 27)) {
             key = 8;
           }
           else
@@ -1000,7 +1002,9 @@ public class GameCanvas extends Canvas
           case 23: 
             popState();
             if (command == 3) {
+              flushScreenChange();
               tryUseItem(inventoryCursor);
+              return;
             }
             break;
           default: 
@@ -1026,6 +1030,7 @@ public class GameCanvas extends Canvas
                   setScreen(savedScreen, false);
                   flushScreenChange();
                   handleMenuSelect(savedSelection);
+                  return;
                 }
               } else {
                 popState();
@@ -2964,13 +2969,11 @@ public class GameCanvas extends Canvas
         return;
       }
     }
-    if (typedName.length() < 9) {
-      if (letter == -1) {
-        playerName = typedName.toString();
-        popState();
-      } else {
-        cursorChar = letters.charAt(0);
-      }
+    if (letter == -1) {
+      playerName = typedName.toString();
+      popState();
+    } else if (typedName.length() < 9) {
+      cursorChar = letters.charAt(0);
     }
   }
   
@@ -3859,7 +3862,7 @@ public class GameCanvas extends Canvas
     
     if (x2 != x1) {
       if (y2 == y1) {
-        return ry <= y2 && ry + rh >= y2 && rx >= x1 && rx + rw <= x2 || rx >= x2 && rx + rw <= x1;
+        return ry <= y2 && ry + rh >= y2 && (rx >= x1 && rx + rw <= x2 || rx >= x2 && rx + rw <= x1);
       }
       int slope = 1000 * (y1 - y2) / (x2 - x1);
       int intercept = y1 * 1000 + slope * x1;
@@ -3883,7 +3886,7 @@ public class GameCanvas extends Canvas
       }
       return hit;
     }
-    return rx <= x2 && rx + rw >= x2 && ry >= y1 && ry + rh <= y2 || ry >= y2 && ry + rh <= y1;
+    return rx <= x2 && rx + rw >= x2 && (ry >= y1 && ry + rh <= y2 || ry >= y2 && ry + rh <= y1);
   }
   
   public static int packPair(int low, int high) {
