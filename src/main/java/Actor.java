@@ -780,6 +780,8 @@ public class Actor {
     }
     if (state <= 1 && !hitDone && frame >= 1) {
       hitDone = true;
+      // the opponent may jump a kick as it comes (no opponent row has a duck for punches)
+      if (type == 10 && state == 1 && !oneShot(other.state) && GameCanvas.randomBelow(10) < 3 + GameCanvas.difficulty) other.setAction(5);
       boolean dodged = other.state == (state == 0 ? 7 : 5);
       if (GameCanvas.fightDistance() < 6 && !dodged) damage(other, GameCanvas.tileCounts[(type - 10) * 2 + state]);
     }
@@ -806,8 +808,6 @@ public class Actor {
       } else {
         setAction(choice < 8 ? 3 : 2);
       }
-    } else if (other.state <= 1 && choice < 3 + GameCanvas.difficulty) {
-      setAction(other.state == 0 ? 7 : 5);
     } else if (choice < 7) {
       setAction(choice & 1);
       if (state > 1) setAction(0);

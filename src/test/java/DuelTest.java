@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +57,27 @@ public class DuelTest {
     closeIn();
     for (int i = 0; i < 200 && GameCanvas.screen != 20; i++) GameHarness.frames(1);
     assertEquals(20, GameCanvas.screen);
+  }
+
+  @Test
+  public void theOpponentJumpsSomeKicksAsTheyCome() {
+    final int down = GameHarness.code(Canvas.DOWN);
+    GameHarness.serially(() -> {
+      GameCanvas.random = new Random(1);
+    });
+    int avoided = 0;
+    for (int i = 0; i < 12; i++) {
+      GameCanvas.playerEnergy = 25;
+      GameCanvas.opponentEnergy = 25;
+      closeIn();
+      GameHarness.key(down);
+      GameHarness.serially(() -> GameCanvas.instance.keyPressed(down));
+      GameHarness.frames(1); // a second tap kicks, and the kick lands in this frame
+      if (GameCanvas.fightPlayer.state == 1 && GameCanvas.fightDistance() < 6 && GameCanvas.fightOpponent.flashTime == 0
+          && GameCanvas.opponentEnergy == 25) avoided++;
+      GameHarness.serially(() -> GameCanvas.instance.keyReleased(down));
+    }
+    assertTrue(avoided > 0);
   }
 
   @Test
