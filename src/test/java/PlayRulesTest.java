@@ -15,18 +15,13 @@ public class PlayRulesTest {
   }
 
   static void play(int levelType, int difficulty) {
-    GameHarness.serially(() -> {
-      GameCanvas.storyOn = false;
-      GameCanvas.hintsOn = false;
-      GameCanvas.difficulty = difficulty;
-      GameCanvas.startGame(levelType);
-    });
-    GameHarness.frames(3);
-    while (GameCanvas.busyCount > 0) GameHarness.frames(1);
+    GameCanvas.hintsOn = false;
+    GameCanvas.difficulty = difficulty;
+    MapActorsTest.play(levelType);
   }
 
   static void press(int action, int times) {
-    for (int i = 0; i < times; i++) GameHarness.key(GameHarness.code(action));
+    TextAndProgressTest.press(action, times);
   }
 
   /** From the running game to item index of the in-game menu, selected. */
