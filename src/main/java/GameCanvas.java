@@ -379,9 +379,7 @@ public class GameCanvas extends Canvas
       drawImageAt(13, screenW - 4, screenH / 4 - 3, 40);
     } else {
       if (mirroredArrow == null) mirroredArrow = mirrorSprite(13, 0);
-      else {
-        graphicsTarget.drawImage(mirroredArrow, screenW - 4, screenH / 4 + 3, 24);
-      }
+      graphicsTarget.drawImage(mirroredArrow, screenW - 4, screenH / 4 + 3, 24);
     }
   }
   
@@ -410,7 +408,7 @@ public class GameCanvas extends Canvas
   }
   
   public static void playMusic(int track) {
-    if (musicOn && track > 0 && track < 13) {
+    if (musicOn && track > 0 && track <= midiNames.size()) {
       try {
         InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream((String) midiNames.elementAt(track - 1));
         if (musicPlayer != null) stopMusic();
@@ -431,7 +429,7 @@ public class GameCanvas extends Canvas
   public static void stopMusic() {
     try {
       if (musicPlayer != null) {
-        musicPlayer.deallocate();
+        musicPlayer.close();
         musicPlayer = null;
       }
     } catch (Exception e1) {}
@@ -505,6 +503,7 @@ public class GameCanvas extends Canvas
         total += counts[i] * 8;
       byte[] frameBytes = new byte[total];
       readFully(resourceAsStream, frameBytes);
+      resourceAsStream.close();
       int pos = 0;
       for (int i = 0; i < 91; i++) {
         spriteFrames[i] = new int[counts[i]][4];
@@ -1439,8 +1438,8 @@ public class GameCanvas extends Canvas
     int bestDist = -1;
     for (int i = 0; i < solidCount; i++) {
       int edge = nearestEdge(solidRects[i], player.posX, player.posY);
-      int edgeX = packedLow(edge);
-      int edgeY = packedHigh(edge);
+      int edgeX = packedLow(edge) - player.posX;
+      int edgeY = packedHigh(edge) - player.posY;
       int dist = edgeX * edgeX + edgeY * edgeY;
       if ((bestDist == -1) || (dist < bestDist)) {
         bestDist = dist;
@@ -3355,10 +3354,6 @@ public class GameCanvas extends Canvas
           dirty = true;
         }
         break;
-      case 57: 
-        playerEnergy = 25;
-        opponentEnergy = 0;
-        break;
       default: 
         break;
       }
@@ -3996,6 +3991,7 @@ public class GameCanvas extends Canvas
       InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream(name);
       byte[] bytes = new byte[(offsets.length - 1) * 2];
       readFully(resourceAsStream, bytes);
+      resourceAsStream.close();
       int total = (offsets.length - 1) * 2;
       
       for (int i = 0; i < offsets.length - 1; i++) {
@@ -4024,6 +4020,7 @@ public class GameCanvas extends Canvas
       InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream("/strings.bin");
       byte[] bytes = new byte[(resourceAsStream.read() & 0xFF) + (resourceAsStream.read() << 8)];
       readFully(resourceAsStream, bytes);
+      resourceAsStream.close();
       
       int start = 0;
       int current = 0;
@@ -4047,6 +4044,7 @@ public class GameCanvas extends Canvas
         ((Object) instance).getClass().getResourceAsStream("/stories.bin");
       byte[] bytes = new byte[(resourceAsStream.read() & 0xFF) + (resourceAsStream.read() << 8)];
       readFully(resourceAsStream, bytes);
+      resourceAsStream.close();
       
       int start = 0;
       int current = 0;

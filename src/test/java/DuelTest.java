@@ -26,6 +26,13 @@ public class DuelTest {
     assertTrue(GameCanvas.fightDistance() < 6);
   }
 
+  static void winWithAPunch() {
+    closeIn();
+    GameCanvas.opponentEnergy = 1;
+    GameHarness.key(GameHarness.code(Canvas.RIGHT));
+    for (int i = 0; i < 40 && (GameCanvas.screen == 21 || GameCanvas.screen == 0); i++) GameHarness.frames(1);
+  }
+
   @Test
   public void aPunchAtCloseRangeLowersTheOpponentsEnergy() {
     closeIn();
@@ -36,6 +43,8 @@ public class DuelTest {
 
   @Test
   public void anItemThrownWithKeyOneFliesAndLowersTheOpponentsEnergy() {
+    GameHarness.key('9'); // no item: the duel goes on as it was
+    assertEquals(25, GameCanvas.opponentEnergy);
     GameHarness.key('1');
     assertEquals(9, GameCanvas.itemCounts[0]);
     Actor stone = GameCanvas.projectiles[10];
@@ -82,8 +91,7 @@ public class DuelTest {
 
   @Test
   public void winningReturnsToTheScreenBefore() {
-    GameHarness.key('9');
-    GameHarness.frames(1);
+    winWithAPunch();
     assertEquals(13, GameCanvas.screen);
   }
 }

@@ -77,8 +77,7 @@ public class MapActorsTest {
     assertSame(guard, GameCanvas.duelActor);
     assertEquals(11, GameCanvas.fightOpponent.type);
     int herbs = GameCanvas.itemCounts[3];
-    GameHarness.key('9');
-    GameHarness.frames(1);
+    DuelTest.winWithAPunch();
     assertEquals(26, GameCanvas.screen);
     assertEquals(0, guard.health);
     assertEquals(-1, guard.layer);
