@@ -721,11 +721,11 @@ public class Actor {
 
   public void setAction(int newAction) {
     int row = (type - 10) * 12;
-    if (newAction < 0 || newAction > 11 || GameCanvas.tileTypes[row + newAction] == -1) return;
+    if (newAction < 0 || newAction > 11 || GameCanvas.actionKinds[row + newAction] == -1) return;
     if (newAction == state && !oneShot(newAction)) return;
     state = newAction;
-    spriteKind = GameCanvas.tileTypes[row + newAction];
-    frameTicks = GameCanvas.tileFlags[row + newAction];
+    spriteKind = GameCanvas.actionKinds[row + newAction];
+    frameTicks = GameCanvas.actionTicks[row + newAction];
     frame = 0;
     animTicks = 0;
     hitDone = false;
@@ -783,7 +783,7 @@ public class Actor {
       // the opponent may jump a kick as it comes (no opponent row has a duck for punches)
       if (type == 10 && state == 1 && !oneShot(other.state) && GameCanvas.randomBelow(10) < 3 + GameCanvas.difficulty) other.setAction(5);
       boolean dodged = other.state == (state == 0 ? 7 : 5);
-      if (GameCanvas.fightDistance() < 6 && !dodged) damage(other, GameCanvas.tileCounts[(type - 10) * 2 + state]);
+      if (GameCanvas.fightDistance() < 6 && !dodged) damage(other, GameCanvas.hitDamage[(type - 10) * 2 + state]);
     }
   }
 
@@ -827,11 +827,11 @@ public class Actor {
     }
   }
 
-  /** Kinds 0-3 fly, 4-7 are their bursts (columns of altTileTypes, row = the item's group). */
+  /** Kinds 0-3 fly, 4-7 are their bursts (columns of projectileKinds, row = the item's group). */
   public void setKind(int kind) {
     itemKind = kind;
-    spriteKind = GameCanvas.altTileTypes[layer * 8 + kind];
-    frameTicks = GameCanvas.altTileFlags[layer * 8 + kind];
+    spriteKind = GameCanvas.projectileKinds[layer * 8 + kind];
+    frameTicks = GameCanvas.projectileTicks[layer * 8 + kind];
     frame = 0;
     animTicks = 0;
   }

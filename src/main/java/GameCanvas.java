@@ -26,11 +26,11 @@ public class GameCanvas extends Canvas
 {
   public static final Font largeFont = Font.getFont(64, 0, 8);
   public static final Font smallFont = Font.getFont(0, 0, 0);
-  public static int[] tileCounts = new int[12];
-  public static int[] tileTypes = new int[72];
-  public static int[] tileFlags = new int[72];
-  public static int[] altTileTypes = new int[16];
-  public static int[] altTileFlags = new int[16];
+  public static int[] hitDamage = new int[12];
+  public static int[] actionKinds = new int[72];
+  public static int[] actionTicks = new int[72];
+  public static int[] projectileKinds = new int[16];
+  public static int[] projectileTicks = new int[16];
   public static String itemNames = "";
   public static String itemDescs = "";
   public static String defaultName = "";
@@ -39,7 +39,7 @@ public class GameCanvas extends Canvas
   public static String difficultyNames = "";
   public static String onOffNames = "";
   public static String itemTitle = "";
-  public static final int[] emptyInts = {0xFFFFFF, 0xFFE080, 0x80FF80, 0xFF9060, 0xFF70FF, 0x80C0FF, 0xFFB040};
+  public static final int[] storyColors = {0xFFFFFF, 0xFFE080, 0x80FF80, 0xFF9060, 0xFF70FF, 0x80C0FF, 0xFFB040};
   public static String hintText = "";
   public static String menuLabels = "";
   public static String helpText = "";
@@ -517,7 +517,7 @@ public class GameCanvas extends Canvas
       }
       initResources();
       loadProgress();
-      initTileTables();
+      initFightTables();
       for (int i = 0; i < commands.length; i++) {
         int type = 1 * commandTypes[i];
         commands[i] = new Command(lineAt(commandLabels, i), type, (26 >> i & 0x1) == 1 ? 1 : 2);
@@ -826,7 +826,7 @@ public class GameCanvas extends Canvas
     }
     textPos = 0;
     textColorIdx = 0;
-    scrollText = readStringAlt(id);
+    scrollText = readStory(id);
     advanceText();
     pushState(24);
   }
@@ -1041,7 +1041,7 @@ public class GameCanvas extends Canvas
       }
       
       if (key == 35) {
-        if ((!hasGameOnStack()) && (!hasShopOrGame()) || (!inMenu())) {
+        if ((!hasGameOnStack()) && (!hasFightOnStack()) || (!inMenu())) {
           goBack();
         } else {
           while ((pendingScreen != 26) && (pendingScreen != 21)) {
@@ -1068,10 +1068,6 @@ public class GameCanvas extends Canvas
         handleScreenKey(key);
       }
     }
-  }
-  
-  private static boolean hasShopOrGame() {
-    return hasFightOnStack();
   }
   
   public void keyReleased(int key)
@@ -1354,7 +1350,7 @@ public class GameCanvas extends Canvas
               graphicsTarget.drawString(lineAt(hintText, textColorIdx), centerX, menuBaseY - 20, 17);
             }
             
-            graphicsTarget.setColor(emptyInts[textColorIdx]);
+            graphicsTarget.setColor(storyColors[textColorIdx]);
             for (i = 0; i < scrollLineCount; i++) {
               String line = lineAt(scrollLine, i);
               if ((line.length() == 1) && (line.charAt(0) == '^')) {
@@ -3682,61 +3678,61 @@ public class GameCanvas extends Canvas
     return axis == 0 ? image.getWidth() : image.getHeight();
   }
   
-  public static void initTileTables() {
+  public static void initFightTables() {
     for (int row = 0; row < 6; row++) {
       for (int col = 0; col < 12; col++) {
-        int flag = 1;
-        tileTypes[row * 12 + col] = -1;
+        int ticks = 1;
+        actionKinds[row * 12 + col] = -1;
         if (bitSet(col, 2072)) {
-          flag = 2;
+          ticks = 2;
         }
         if (col == 2)
-          flag = 4;
-        tileFlags[(row * 12 + col)] = flag;
+          ticks = 4;
+        actionTicks[(row * 12 + col)] = ticks;
       }
     }
     for (int row = 0; row < 2; row++) {
       for (int col = 0; col < 8; col++) {
-        int flag = 1;
-        altTileTypes[(row * 8 + col)] = -1;
+        int ticks = 1;
+        projectileKinds[(row * 8 + col)] = -1;
         if (bitSet(col, 59)) {
-          flag = 2;
+          ticks = 2;
         }
-        altTileFlags[(row * 8 + col)] = flag;
+        projectileTicks[(row * 8 + col)] = ticks;
       }
     }
-    tileCounts[0] = (5 - difficulty);tileCounts[1] = (8 - difficulty);
-    tileTypes[2] = 16;tileTypes[3] = 7;tileTypes[4] = 9;tileTypes[0] = 8;tileTypes[7] = 11;
-    tileTypes[5] = 12;tileTypes[1] = 13;tileTypes[9] = 14;tileTypes[6] = 10;
-    tileTypes[10] = 20;tileTypes[11] = 20;tileFlags[10] = 10;
+    hitDamage[0] = (5 - difficulty);hitDamage[1] = (8 - difficulty);
+    actionKinds[2] = 16;actionKinds[3] = 7;actionKinds[4] = 9;actionKinds[0] = 8;actionKinds[7] = 11;
+    actionKinds[5] = 12;actionKinds[1] = 13;actionKinds[9] = 14;actionKinds[6] = 10;
+    actionKinds[10] = 20;actionKinds[11] = 20;actionTicks[10] = 10;
     
-    tileCounts[2] = 4;tileCounts[3] = 3;
-    tileTypes[14] = 36;tileTypes[15] = 37;tileTypes[16] = 37;tileTypes[17] = 38;
-    tileTypes[21] = 40;tileTypes[12] = 39;tileTypes[13] = 35;tileFlags[12] = 2;tileFlags[13] = 2;
-    tileCounts[4] = 4;tileCounts[5] = 3;
-    tileTypes[26] = 48;tileTypes[27] = 49;tileTypes[28] = 50;tileTypes[29] = 51;tileTypes[24] = 53;
-    tileTypes[25] = 54;tileTypes[33] = 55;tileFlags[24] = 2;
-    tileCounts[6] = 3;tileCounts[7] = 2;
-    tileTypes[38] = 48;tileTypes[39] = 49;tileTypes[40] = 50;tileTypes[41] = 51;tileTypes[36] = 53;
-    tileTypes[37] = 54;tileTypes[45] = 55;tileFlags[36] = 2;tileFlags[37] = 2;
-    tileCounts[8] = 4;
-    tileTypes[50] = 62;tileTypes[51] = 56;tileTypes[52] = 57;tileTypes[53] = 59;tileTypes[57] = 61;
-    tileTypes[54] = 60;tileTypes[48] = 58;tileFlags[48] = 2;
-    tileCounts[10] = 6;tileCounts[11] = 4;
-    tileTypes[62] = 80;tileTypes[63] = 72;tileTypes[64] = 73;tileTypes[65] = 74;tileTypes[69] = 76;
-    tileTypes[66] = 77;tileTypes[60] = 78;tileTypes[61] = 79;
+    hitDamage[2] = 4;hitDamage[3] = 3;
+    actionKinds[14] = 36;actionKinds[15] = 37;actionKinds[16] = 37;actionKinds[17] = 38;
+    actionKinds[21] = 40;actionKinds[12] = 39;actionKinds[13] = 35;actionTicks[12] = 2;actionTicks[13] = 2;
+    hitDamage[4] = 4;hitDamage[5] = 3;
+    actionKinds[26] = 48;actionKinds[27] = 49;actionKinds[28] = 50;actionKinds[29] = 51;actionKinds[24] = 53;
+    actionKinds[25] = 54;actionKinds[33] = 55;actionTicks[24] = 2;
+    hitDamage[6] = 3;hitDamage[7] = 2;
+    actionKinds[38] = 48;actionKinds[39] = 49;actionKinds[40] = 50;actionKinds[41] = 51;actionKinds[36] = 53;
+    actionKinds[37] = 54;actionKinds[45] = 55;actionTicks[36] = 2;actionTicks[37] = 2;
+    hitDamage[8] = 4;
+    actionKinds[50] = 62;actionKinds[51] = 56;actionKinds[52] = 57;actionKinds[53] = 59;actionKinds[57] = 61;
+    actionKinds[54] = 60;actionKinds[48] = 58;actionTicks[48] = 2;
+    hitDamage[10] = 6;hitDamage[11] = 4;
+    actionKinds[62] = 80;actionKinds[63] = 72;actionKinds[64] = 73;actionKinds[65] = 74;actionKinds[69] = 76;
+    actionKinds[66] = 77;actionKinds[60] = 78;actionKinds[61] = 79;
     
-    altTileTypes[6] = 24;altTileTypes[7] = 24;
-    altTileTypes[5] = 25;
-    altTileTypes[4] = 26;
-    altTileTypes[0] = 0;
-    altTileTypes[2] = 4;altTileTypes[3] = 2;
-    altTileTypes[14] = 24;altTileTypes[15] = 24;
-    altTileTypes[13] = 25;
-    altTileTypes[12] = 26;
-    altTileTypes[8] = 1;
-    altTileTypes[10] = 5;altTileTypes[11] = 3;
-    altTileTypes[9] = 6;
+    projectileKinds[6] = 24;projectileKinds[7] = 24;
+    projectileKinds[5] = 25;
+    projectileKinds[4] = 26;
+    projectileKinds[0] = 0;
+    projectileKinds[2] = 4;projectileKinds[3] = 2;
+    projectileKinds[14] = 24;projectileKinds[15] = 24;
+    projectileKinds[13] = 25;
+    projectileKinds[12] = 26;
+    projectileKinds[8] = 1;
+    projectileKinds[10] = 5;projectileKinds[11] = 3;
+    projectileKinds[9] = 6;
   }
   
   public static void drawImageAt(int kind, int x, int y, int anchor) {
@@ -4038,7 +4034,7 @@ public class GameCanvas extends Canvas
     }
   }
   
-  public static String readStringAlt(int index) {
+  public static String readStory(int index) {
     try {
       InputStream resourceAsStream = 
         ((Object) instance).getClass().getResourceAsStream("/stories.bin");

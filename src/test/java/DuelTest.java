@@ -38,7 +38,7 @@ public class DuelTest {
     closeIn();
     GameHarness.key(GameHarness.code(Canvas.RIGHT));
     GameHarness.frames(2);
-    assertEquals(25 - GameCanvas.tileCounts[0], GameCanvas.opponentEnergy);
+    assertEquals(25 - GameCanvas.hitDamage[0], GameCanvas.opponentEnergy);
   }
 
   @Test

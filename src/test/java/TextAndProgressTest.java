@@ -31,7 +31,7 @@ public class TextAndProgressTest {
     assertEquals(13, GameCanvas.screen);
     press(FIRE, 1);
     assertEquals(24, GameCanvas.screen);
-    String story = GameCanvas.readStringAlt(0);
+    String story = GameCanvas.readStory(0);
     assertEquals(story, GameCanvas.scrollText);
     assertTrue(GameCanvas.scrollLineCount > 0);
     assertEquals(GameCanvas.wrapText(story.substring(0, story.indexOf('~'))), GameCanvas.scrollLine);
