@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas
@@ -308,7 +307,7 @@ public class GameCanvas extends Canvas
         }
       }
       if (needLoad != 0) {
-        InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream("/images.bin");
+        InputStream resourceAsStream = instance.getClass().getResourceAsStream("/images.bin");
         for (int i = 0; i < 15; i++) {
           if (wanted[i] && spriteImages[i] == null) {
             int skip = sheetOffsets[i] - offset;
@@ -323,7 +322,6 @@ public class GameCanvas extends Canvas
           }
         }
         resourceAsStream.close();
-        return;
       }
     } catch (Exception e1) {}
   }
@@ -390,27 +388,27 @@ public class GameCanvas extends Canvas
   
   public static void initMidiNames() {
     try {
-      midiNames.addElement(new String("1.mid"));
-      midiNames.addElement(new String("2.mid"));
-      midiNames.addElement(new String("3.mid"));
-      midiNames.addElement(new String("4.mid"));
-      midiNames.addElement(new String("5.mid"));
-      midiNames.addElement(new String("6.mid"));
-      midiNames.addElement(new String("7.mid"));
-      midiNames.addElement(new String("8.mid"));
-      midiNames.addElement(new String("9.mid"));
-      midiNames.addElement(new String("10.mid"));
-      midiNames.addElement(new String("11.mid"));
-      midiNames.addElement(new String("12.mid"));
-      midiNames.addElement(new String("13.mid"));
-      midiNames.addElement(new String("14.mid"));
+      midiNames.addElement("1.mid");
+      midiNames.addElement("2.mid");
+      midiNames.addElement("3.mid");
+      midiNames.addElement("4.mid");
+      midiNames.addElement("5.mid");
+      midiNames.addElement("6.mid");
+      midiNames.addElement("7.mid");
+      midiNames.addElement("8.mid");
+      midiNames.addElement("9.mid");
+      midiNames.addElement("10.mid");
+      midiNames.addElement("11.mid");
+      midiNames.addElement("12.mid");
+      midiNames.addElement("13.mid");
+      midiNames.addElement("14.mid");
     } catch (Exception e1) {}
   }
   
   public static void playMusic(int track) {
     if (musicOn && track > 0 && track <= midiNames.size()) {
       try {
-        InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream((String) midiNames.elementAt(track - 1));
+        InputStream resourceAsStream = instance.getClass().getResourceAsStream((String) midiNames.elementAt(track - 1));
         if (musicPlayer != null) stopMusic();
         musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
         if (musicPlayer != null) {
@@ -444,8 +442,8 @@ public class GameCanvas extends Canvas
   
   public GameCanvas() {
     instance = this;
-    screenW = ((Displayable) this).getWidth();
-    screenH = ((Displayable) this).getHeight();
+    screenW = getWidth();
+    screenH = getHeight();
     centerX = screenW / 2;
     centerY = screenH / 2;
     viewTilesW = (screenW + 16 - 1) / 16 + 1;
@@ -495,7 +493,7 @@ public class GameCanvas extends Canvas
     try {
       loadOffsets("/images.bin", sheetOffsets);
       loadOffsets("/sheets.bin", frameSheetOffsets);
-      InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream("/frames.bin");
+      InputStream resourceAsStream = instance.getClass().getResourceAsStream("/frames.bin");
       byte[] counts = new byte[91];
       readFully(resourceAsStream, counts);
       int total = 0;
@@ -519,20 +517,16 @@ public class GameCanvas extends Canvas
       loadProgress();
       initFightTables();
       for (int i = 0; i < commands.length; i++) {
-        int type = 1 * commandTypes[i];
-        commands[i] = new Command(lineAt(commandLabels, i), type, (26 >> i & 0x1) == 1 ? 1 : 2);
+        commands[i] = new Command(lineAt(commandLabels, i), commandTypes[i], (26 >> i & 0x1) == 1 ? 1 : 2);
       }
-      ((Displayable) instance).setCommandListener(instance);
+      instance.setCommandListener(instance);
       setScreen(2, false);
-      return;
     } catch (Exception e1) {}
   }
   
   public static void saveProgress() {
-    Object o1 = null;
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     DataOutputStream dataOutputStream = new DataOutputStream(stream);
-    Object o2 = null;
     try {
       RecordStore.deleteRecordStore("progress");
     } catch (Exception e1) {}
@@ -559,7 +553,6 @@ public class GameCanvas extends Canvas
       store.closeRecordStore();
       dataOutputStream.close();
       stream.close();
-      return;
     } catch (Exception e1) {}
   }
   
@@ -577,10 +570,6 @@ public class GameCanvas extends Canvas
     storyOn = true;
     musicOn = true;
     hintsOn = false;
-    Object o1 = null;
-    Object o2 = null;
-    Object o3 = null;
-    Object o4 = null;
     try {
       RecordStore store = RecordStore.openRecordStore("progress", false);
       byte[] record = store.getRecord(1);
@@ -605,13 +594,12 @@ public class GameCanvas extends Canvas
       dataInput.close();
       byteArrayInputStream.close();
       store.closeRecordStore();
-      return;
     } catch (Exception e1) {}
   }
   
   public void run()
   {
-    if (running == true)
+    if (running)
     {
       startUp();
       try
@@ -621,7 +609,7 @@ public class GameCanvas extends Canvas
           long lng = currentTimeMillis - lastFrameTime;
           if ((lng < 0L) || (lng >= 100L)) {
             lastFrameTime = currentTimeMillis;
-            ((Canvas) instance).repaint();
+            instance.repaint();
             updateFrame();
           } else {
             if (MainMidlet.instance != null) {
@@ -958,14 +946,14 @@ public class GameCanvas extends Canvas
   
   public static void handleKeyAction(int key) {
     int mapped = key;
-    if ((!inMenu()) && (screen != 21) && (key != 35) && (key != 8) && (key != 35) && (key != 8) && (key != 42))
+    if ((!inMenu()) && (screen != 21) && (key != 35) && (key != 8) && (key != 42))
     {
-      key = ((Canvas) instance).getGameAction(key);
+      key = instance.getGameAction(key);
       if (key == 8) {
         mapped = key;
       }
     }
-    if (((Displayable) instance).isShown()) {
+    if (instance.isShown()) {
       int command = -1;
       if ((key == 8) || (mapped == 8)) {
         command = leftCommandIndex();
@@ -1084,7 +1072,7 @@ public class GameCanvas extends Canvas
       heldKeys = 0;
     }
     if ((isMenu == 0) && ((screen != 21) || (key < 48) || (key > 57))) {
-      key = ((Canvas) instance).getGameAction(key);
+      key = instance.getGameAction(key);
     }
     if ((key == 2) || ((isMenu != 0) && ((key == 49) || (key == 52) || (key == 55))))
     {
@@ -1171,8 +1159,6 @@ public class GameCanvas extends Canvas
       start = end + 1;
       y += graphics.getFont().getHeight() + lineGap;
     }
-    
-    Object o1 = null;
   }
   
   public static void renderScreen() {
@@ -1192,7 +1178,7 @@ public class GameCanvas extends Canvas
       }
       graphicsTarget.setColor(16777215);
       graphicsTarget.setFont(largeFont);
-      if (paused == true) {
+      if (paused) {
         graphicsTarget.fillRect(0, 0, screenW, screenH);
         graphicsTarget.setColor(0);
         drawText(graphicsTarget, pauseText, centerX, centerY + 20 - 5, 17, 2);
@@ -1291,29 +1277,29 @@ public class GameCanvas extends Canvas
             graphicsTarget.drawString(rankLabel, 6, 34, 0);
             
             remaining -= killCounts[0];
-            graphicsTarget.drawString(new StringBuffer().append("").append(killCounts[0]).append(" ").append(scoreSuffix).toString(), screenW - 6, 34, 24);
+            graphicsTarget.drawString(new StringBuffer().append(killCounts[0]).append(" ").append(scoreSuffix).toString(), screenW - 6, 34, 24);
             
             graphicsTarget.drawString(rankLabel2, 6, 46, 0);
             remaining -= killCounts[1];
-            graphicsTarget.drawString(new StringBuffer().append("").append(killCounts[1]).append(" ").append(scoreSuffix).toString(), screenW - 6, 46, 24);
+            graphicsTarget.drawString(new StringBuffer().append(killCounts[1]).append(" ").append(scoreSuffix).toString(), screenW - 6, 46, 24);
             
             graphicsTarget.drawString(rankLabel3, 6, 58, 0);
             remaining -= killCounts[2];
-            graphicsTarget.drawString(new StringBuffer().append("").append(killCounts[2]).append(" ").append(scoreSuffix).toString(), screenW - 6, 58, 24);
+            graphicsTarget.drawString(new StringBuffer().append(killCounts[2]).append(" ").append(scoreSuffix).toString(), screenW - 6, 58, 24);
             
             graphicsTarget.drawString(rankLabel4, 6, 70, 0);
             remaining -= killCounts[3];
-            graphicsTarget.drawString(new StringBuffer().append("").append(killCounts[3]).append(" ").append(scoreSuffix).toString(), screenW - 6, 70, 24);
+            graphicsTarget.drawString(new StringBuffer().append(killCounts[3]).append(" ").append(scoreSuffix).toString(), screenW - 6, 70, 24);
             
             graphicsTarget.drawString(rankLabel5, 6, 82, 0);
             remaining -= killCounts[4];
-            graphicsTarget.drawString(new StringBuffer().append("").append(killCounts[4]).append(" ").append(scoreSuffix).toString(), screenW - 6, 82, 24);
+            graphicsTarget.drawString(new StringBuffer().append(killCounts[4]).append(" ").append(scoreSuffix).toString(), screenW - 6, 82, 24);
             
             graphicsTarget.drawString(rankLabel6, 6, 94, 0);
-            graphicsTarget.drawString(new StringBuffer().append("").append(remaining).append(" ").append(scoreSuffix).toString(), screenW - 6, 94, 24);
+            graphicsTarget.drawString(new StringBuffer().append(remaining).append(" ").append(scoreSuffix).toString(), screenW - 6, 94, 24);
             
             graphicsTarget.drawString(rankLabel7, 6, 106, 0);
-            graphicsTarget.drawString(new StringBuffer().append("").append(score).append(" ").append(scoreSuffix).toString(), screenW - 6, 106, 24);
+            graphicsTarget.drawString(new StringBuffer().append(score).append(" ").append(scoreSuffix).toString(), screenW - 6, 106, 24);
           }
           break;
         case 23: 
@@ -1324,7 +1310,7 @@ public class GameCanvas extends Canvas
             drawSpriteClipped(5, centerX - 17, centerY - 40, 8, 10, inventoryCursor * 8, 0, 0);
             
             graphicsTarget.setColor(13158600);
-            graphicsTarget.drawString(new StringBuffer().append("").append(itemCounts[inventoryCursor]).toString(), centerX - 5, centerY - 40, 20);
+            graphicsTarget.drawString(new StringBuffer().append(itemCounts[inventoryCursor]).toString(), centerX - 5, centerY - 40, 20);
             
             graphicsTarget.setColor(-1);
             graphicsTarget.drawString(lineAt(itemNames, inventoryCursor), centerX, centerY - 22, 17);
@@ -1622,16 +1608,16 @@ public class GameCanvas extends Canvas
       int rightCmd = rightCommandIndex();
       if ((leftCmd != leftCmdKey) || (rightCmd != rightCmdKey)) {
         if (leftCmdKey != 8) {
-          ((Displayable) instance).removeCommand(commands[leftCmdKey]);
+          instance.removeCommand(commands[leftCmdKey]);
         }
         if (rightCmdKey != 8) {
-          ((Displayable) instance).removeCommand(commands[rightCmdKey]);
+          instance.removeCommand(commands[rightCmdKey]);
         }
         if (leftCmd != 8) {
-          ((Displayable) instance).addCommand(commands[leftCmd]);
+          instance.addCommand(commands[leftCmd]);
         }
         if (rightCmd != 8) {
-          ((Displayable) instance).addCommand(commands[rightCmd]);
+          instance.addCommand(commands[rightCmd]);
         }
         leftCmdKey = leftCmd;
         rightCmdKey = rightCmd;
@@ -1642,7 +1628,7 @@ public class GameCanvas extends Canvas
   public static void quitGame() {
     running = false;
     saveProgress();
-    ((MIDlet)MainMidlet.instance).notifyDestroyed();
+    MainMidlet.instance.notifyDestroyed();
   }
   
   public static void buildFightBackground() {
@@ -1650,7 +1636,7 @@ public class GameCanvas extends Canvas
     int cnt = 0;
     byte[] tiles = new byte[80];
     byte[] unique = new byte[40];
-    loadRecordBytes(0 + mapVariant, tiles, 0);
+    loadRecordBytes(mapVariant, tiles, 0);
     
     for (int i = 0; i < 40; i++) {
       int seenFlg = 0;
@@ -1886,7 +1872,6 @@ public class GameCanvas extends Canvas
       break;
     }
     
-    int lowMemory = Runtime.getRuntime().freeMemory() < 16000L ? 1 : 0;
     if (Runtime.getRuntime().freeMemory() < 16000L) {
       for (int i = 0; i < 9; i++) {
         if (!wanted[i]) {
@@ -1900,7 +1885,7 @@ public class GameCanvas extends Canvas
     }
     
     try {
-      InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream("/sheets.bin");
+      InputStream resourceAsStream = instance.getClass().getResourceAsStream("/sheets.bin");
       int offset = 0;
       int skipTotal = 0;
       for (int i = 0; i < 9; i++) {
@@ -1937,7 +1922,6 @@ public class GameCanvas extends Canvas
         }
       }
       resourceAsStream.close();
-      return;
     } catch (Exception localException) {}
   }
   
@@ -2171,7 +2155,6 @@ public class GameCanvas extends Canvas
           addSolidRect(0, (row + 2) * 16, i * 16 + 7, 32, i + 1);
           addSolidRect(mapPixelW - i * 16 - 11, (row + 2) * 16 - 2, 20, 34, i + 1);
         }
-        int unusedCount = 0;
         for (int i = 0; i < 5; i++) {
           addAreaRect(i * 16 + 3, (mapHeightTiles - (i + 1) * 6 - 5 + 4) * 16 - 4, mapPixelW - i * 2 * 16 - 10, 33, i + 1, 0);
         }
@@ -2396,9 +2379,6 @@ public class GameCanvas extends Canvas
   public static void fightEnter()
   {
     buildFightBackground();
-    if (fightOpponent.type == 13)
-    {
-    }
   }
   
   public static void updateFrame()
@@ -2699,7 +2679,7 @@ public class GameCanvas extends Canvas
     if (menuItemCount > 9) {
       drawX -= 7;
     }
-    if (dirty == true) {
+    if (dirty) {
       graphicsTarget.setColor(23692);
       graphicsTarget.fillRect(0, 0, screenW, screenH);
       
@@ -2903,7 +2883,7 @@ public class GameCanvas extends Canvas
       drawSpriteClipped(10, 27 - hudW >> 1, screenH - 16 - 13, hudW, 18, hudX, 0, 0);
       
       graphicsTarget.setColor(16768392);
-      graphicsTarget.drawString(new StringBuffer().append("").append(collectedCount).toString(), 22, screenH - 16, 0);
+      graphicsTarget.drawString(new StringBuffer().append(collectedCount).toString(), 22, screenH - 16, 0);
       graphicsTarget.setColor(16737808);
       graphicsTarget.fillRect(21, screenH - 16 - 5, player.health * 20 / 25, 3);
       
@@ -2974,11 +2954,11 @@ public class GameCanvas extends Canvas
   
   public static void handleMenuKey(int key) {
     int gameAction;
-    if ((key == 8) || (key == 8) || (key == 35))
+    if ((key == 8) || (key == 35))
     {
       gameAction = key;
     } else {
-      gameAction = ((Canvas) instance).getGameAction(key);
+      gameAction = instance.getGameAction(key);
     }
     if (screen == 14) {
       if ((key >= 48) && (key <= 57)) {
@@ -3065,7 +3045,7 @@ public class GameCanvas extends Canvas
       }
       break;
     case 7: 
-      openSubMenu(0 + index);
+      openSubMenu(index);
       break;
     case 8: 
       switch (menuIndex) {
@@ -3095,7 +3075,7 @@ public class GameCanvas extends Canvas
       buildScreenText();
       break;
     case 9: 
-      showStory(0 + index);
+      showStory(index);
       break;
     case 10: 
       switch (index) {
@@ -3199,7 +3179,6 @@ public class GameCanvas extends Canvas
         }
         
         menuText = noScoresText;
-        int z = 0;
         String names = highScoreNames.toString();
         for (int i = 0; (i < 25) && (highScores[i] > 0); i++) {
           menuText = new StringBuffer().append(menuText).append('|').toString();
@@ -3207,11 +3186,11 @@ public class GameCanvas extends Canvas
           if (i == 0)
             menuText = "";
           String name = names.substring(i * 9, (i + 1) * 9).trim();
-          int scoreWidth = largeFont.stringWidth(new StringBuffer().append("").append(highScores[i]).toString());
+          int scoreWidth = largeFont.stringWidth(new StringBuffer().append(highScores[i]).toString());
           
           while (largeFont.stringWidth(name) + scoreWidth < screenW - 4)
             name = new StringBuffer().append(name).append('.').toString();
-          String entry = new StringBuffer().append(name).append("").append(highScores[i]).toString();
+          String entry = new StringBuffer().append(name).append(highScores[i]).toString();
           menuText = new StringBuffer().append(menuText).append(entry).toString();
         }
         break;
@@ -3402,10 +3381,10 @@ public class GameCanvas extends Canvas
               }
               highScores[insertAt] = score;
               for (int i = 0; i < 9; i++) {
-                char c1 = ' ';
+                char letter = ' ';
                 if (playerName.length() > i)
-                  c1 = playerName.charAt(i);
-                highScoreNames.setCharAt(insertAt * 9 + i, c1);
+                  letter = playerName.charAt(i);
+                highScoreNames.setCharAt(insertAt * 9 + i, letter);
               }
               newScoreSlot = insertAt;
             }
@@ -3482,15 +3461,15 @@ public class GameCanvas extends Canvas
   public void hideNotify() {
     running = false;
     pauseGame();
-    ((Canvas) this).repaint();
-    ((Canvas) this).serviceRepaints();
+    repaint();
+    serviceRepaints();
   }
   
   public void showNotify() {
     dirty = true;
     running = true;
     flashTimer = 2;
-    if (paused == true) {
+    if (paused) {
       instance.resumeGame();
     }
   }
@@ -3561,7 +3540,6 @@ public class GameCanvas extends Canvas
           }
         }
       }
-      return;
     }
   }
   
@@ -3950,7 +3928,7 @@ public class GameCanvas extends Canvas
   public static void loadRecordBytes(int offsetIndex, byte[] out, int outPos) {
     try {
       DataInputStream stream = new DataInputStream(
-        ((Object) instance).getClass().getResourceAsStream("/levels.bin"));
+        instance.getClass().getResourceAsStream("/levels.bin"));
       
       byte[] table = new byte[28];
       readFully(stream, table);
@@ -3984,7 +3962,7 @@ public class GameCanvas extends Canvas
   
   public static void loadOffsets(String name, int[] offsets) {
     try {
-      InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream(name);
+      InputStream resourceAsStream = instance.getClass().getResourceAsStream(name);
       byte[] bytes = new byte[(offsets.length - 1) * 2];
       readFully(resourceAsStream, bytes);
       resourceAsStream.close();
@@ -4013,7 +3991,7 @@ public class GameCanvas extends Canvas
   
   public static String readString(int index) {
     try {
-      InputStream resourceAsStream = ((Object) instance).getClass().getResourceAsStream("/strings.bin");
+      InputStream resourceAsStream = instance.getClass().getResourceAsStream("/strings.bin");
       byte[] bytes = new byte[(resourceAsStream.read() & 0xFF) + (resourceAsStream.read() << 8)];
       readFully(resourceAsStream, bytes);
       resourceAsStream.close();
@@ -4037,7 +4015,7 @@ public class GameCanvas extends Canvas
   public static String readStory(int index) {
     try {
       InputStream resourceAsStream = 
-        ((Object) instance).getClass().getResourceAsStream("/stories.bin");
+        instance.getClass().getResourceAsStream("/stories.bin");
       byte[] bytes = new byte[(resourceAsStream.read() & 0xFF) + (resourceAsStream.read() << 8)];
       readFully(resourceAsStream, bytes);
       resourceAsStream.close();
@@ -4150,8 +4128,6 @@ public class GameCanvas extends Canvas
   }
   
   public static int readFully(InputStream stream, byte[] bytes) {
-    int result = 0;
-    
     int total = 0;
     try {
       if ((stream == null) || (bytes == null)) {
@@ -4237,7 +4213,6 @@ public class GameCanvas extends Canvas
       }
       
       int finalCrc = ~crc;
-      Object localObject2 = null;
       pngBuffer[(pos++)] = ((byte)(finalCrc >>> 24));
       pngBuffer[(pos++)] = ((byte)(finalCrc >>> 16));
       pngBuffer[(pos++)] = ((byte)(finalCrc >>> 8));
@@ -4274,7 +4249,6 @@ public class GameCanvas extends Canvas
       for (int i = 0; i < 6; i++)
         collisionQueue[i] = null;
       collisionCount = 0;
-      return;
     }
   }
 }
