@@ -2137,12 +2137,9 @@ public class GameCanvas extends Canvas
       npcs[6].setPosition(254, 204);npcs[6].moveTo(250, 204, false);
       npcs[7].setPosition(223, 184);npcs[7].moveTo(223, 188, false);
       
-      Actor la2 = npcs[2];Actor la4 = npcs[4];Actor la5 = npcs[5];
-      Actor la6 = npcs[6];Actor la7 = npcs[7];
-      
-      la2.speed = 2;la4.speed = 2;la5.speed = 2;la6.speed = 2;la7.speed = 2;
-      la2.attackRate = 1;la4.attackRate = 1;la5.attackRate = 1;la6.attackRate = 1;la7.attackRate = 1;
-      la2.reactionTime = 140;la4.reactionTime = 140;la5.reactionTime = 140;la6.reactionTime = 140;la7.reactionTime = 140;
+      npcs[2].speed = 2;npcs[4].speed = 2;npcs[5].speed = 2;npcs[6].speed = 2;npcs[7].speed = 2;
+      npcs[2].attackRate = 1;npcs[4].attackRate = 1;npcs[5].attackRate = 1;npcs[6].attackRate = 1;npcs[7].attackRate = 1;
+      npcs[2].reactionTime = 140;npcs[4].reactionTime = 140;npcs[5].reactionTime = 140;npcs[6].reactionTime = 140;npcs[7].reactionTime = 140;
       break;
     
     case 3: 
@@ -2328,9 +2325,9 @@ public class GameCanvas extends Canvas
         extraActors[4].loot[4] = (4 - difficulty);
       }
       
-      Actor la = new Actor(3);
-      la.setPosition(84, 336);
-      addActor(la);
+      Actor enemy = new Actor(3);
+      enemy.setPosition(84, 336);
+      addActor(enemy);
       break;
     default: 
       break;
@@ -2364,9 +2361,9 @@ public class GameCanvas extends Canvas
     tileOffsetX = 0;
   }
   
-  public static void addActor(Actor la)
+  public static void addActor(Actor actor)
   {
-    actors.addElement(la);
+    actors.addElement(actor);
   }
   
   public static void resetMap() {
@@ -2573,10 +2570,10 @@ public class GameCanvas extends Canvas
             bossActor.follow(player, 1000, false);
             bossActor.followPath(12);
             if (difficulty == 1) {
-              Actor la = new Actor(2);
-              la.setPosition(70, 415);
-              la.follow(player, 200, false);
-              addActor(la);
+              Actor guard = new Actor(2);
+              guard.setPosition(70, 415);
+              guard.follow(player, 200, false);
+              addActor(guard);
               break;
             }
             if (difficulty == 2) {
@@ -2777,22 +2774,22 @@ public class GameCanvas extends Canvas
     prevScrollX = scrollX;
     prevScrollY = scrollY;
     
-    Actor la;
+    Actor actor;
     Enumeration enumeration = actors.elements();
     while (enumeration.hasMoreElements()) {
-      la = (Actor)enumeration.nextElement();
-      if (la.layer == -1) {
-        la.draw();
+      actor = (Actor)enumeration.nextElement();
+      if (actor.layer == -1) {
+        actor.draw();
       }
     }
     
     Enumeration enumeration1 = actors.elements();
     while (enumeration1.hasMoreElements()) {
-      la = (Actor)enumeration1.nextElement();
-      if (((la.layer == 0) || (la.ignoresLayers)) && (!la.overlapped)) {
-        la.draw();
+      actor = (Actor)enumeration1.nextElement();
+      if (((actor.layer == 0) || (actor.ignoresLayers)) && (!actor.overlapped)) {
+        actor.draw();
       }
-      la.overlapped = false;
+      actor.overlapped = false;
     }
     
     // draw overlapping actors ordered by their y position
@@ -2819,21 +2816,21 @@ public class GameCanvas extends Canvas
     
     Enumeration enumeration2 = actors.elements();
     while (enumeration2.hasMoreElements()) {
-      la = (Actor)enumeration2.nextElement();
-      if ((la.layer != 0) && (la.layer != -1) && (!la.ignoresLayers)) {
+      actor = (Actor)enumeration2.nextElement();
+      if ((actor.layer != 0) && (actor.layer != -1) && (!actor.ignoresLayers)) {
         continue;
       }
-      for (int col = Math.max(scrollX >> 4, (la.posX >> 4) - 1); col < Math.min((la.posX >> 4) + 2, scrollX + screenW + 16 - 1 >> 4); col++) {
-        for (int row = Math.max(scrollY >> 4, (la.posY >> 4) - 2); row < Math.min((la.posY >> 4) + 1, scrollY + screenH + 16 - 1 >> 4); row++) {
+      for (int col = Math.max(scrollX >> 4, (actor.posX >> 4) - 1); col < Math.min((actor.posX >> 4) + 2, scrollX + screenW + 16 - 1 >> 4); col++) {
+        for (int row = Math.max(scrollY >> 4, (actor.posY >> 4) - 2); row < Math.min((actor.posY >> 4) + 1, scrollY + screenH + 16 - 1 >> 4); row++) {
           drawTileLayer(graphicsTarget, 1, col, row, (col << 4) - scrollX, (row << 4) - scrollY);
         }
       }
     }
     Enumeration enumeration3 = actors.elements();
     while (enumeration3.hasMoreElements()) {
-      la = (Actor)enumeration3.nextElement();
-      if ((la.layer != 0) && (la.layer != -1) && (!la.ignoresLayers))
-        la.draw();
+      actor = (Actor)enumeration3.nextElement();
+      if ((actor.layer != 0) && (actor.layer != -1) && (!actor.ignoresLayers))
+        actor.draw();
     }
     int aimRange = aimRadius();
     if (aimRange > 0) {
@@ -3524,18 +3521,18 @@ public class GameCanvas extends Canvas
     aimY = Math.max(scrollY + 1, Math.min(y, scrollY + screenH - 1));
   }
   
-  public static void checkCollisions(Actor la) {
-    if ((screen == 26) && (la.solid) && (!la.overlapped)) {
+  public static void checkCollisions(Actor actor) {
+    if ((screen == 26) && (actor.solid) && (!actor.overlapped)) {
       Enumeration enumeration = actors.elements();
       while ((enumeration.hasMoreElements()) && (collisionCount < 6)) {
-        Actor la1 = (Actor)enumeration.nextElement();
-        if ((la != la1) && (la1.solid) && (la.layer == la1.layer)) {
-          la.overlapped = ((la1 != la) && (la1.overlaps(la)));
-          if (la.overlapped) {
-            collisionQueue[(collisionCount++)] = la;
-            if ((!la1.overlapped) && (collisionCount < 6)) {
-              collisionQueue[(collisionCount++)] = la1;
-              la1.overlapped = true;
+        Actor other = (Actor)enumeration.nextElement();
+        if ((actor != other) && (other.solid) && (actor.layer == other.layer)) {
+          actor.overlapped = ((other != actor) && (other.overlaps(actor)));
+          if (actor.overlapped) {
+            collisionQueue[(collisionCount++)] = actor;
+            if ((!other.overlapped) && (collisionCount < 6)) {
+              collisionQueue[(collisionCount++)] = other;
+              other.overlapped = true;
             }
           }
         }
@@ -3571,29 +3568,29 @@ public class GameCanvas extends Canvas
   
   public static Actor spawnProjectile(int kind, int group, int x, int y) {
     for (int i = 0; i < 10; i++) {
-      Actor la = projectiles[(group * 10 + i)];
-      if (la.action == -1) {
-        la.layer = group;
-        la.setKind(kind);
-        la.setPosition(x, y);
-        la.followPath(42);
-        fightActors.addElement(la);
-        return la;
+      Actor projectile = projectiles[(group * 10 + i)];
+      if (projectile.action == -1) {
+        projectile.layer = group;
+        projectile.setKind(kind);
+        projectile.setPosition(x, y);
+        projectile.followPath(42);
+        fightActors.addElement(projectile);
+        return projectile;
       }
     }
     return null;
   }
   
   public static void spawnEnemy(int x, int y, int index) {
-    Actor la = new Actor(7);
-    la.homeX = x;
-    la.homeY = y;
+    Actor enemy = new Actor(7);
+    enemy.homeX = x;
+    enemy.homeY = y;
     int dir = (index & 0x3) - difficulty;
     if (dir == 0) {
-      la.loot[3] = Math.max(0, index % 6 - difficulty + 1);
+      enemy.loot[3] = Math.max(0, index % 6 - difficulty + 1);
     }
-    la.loot[0] = Math.max(0, dir);
-    addActor(la);
+    enemy.loot[0] = Math.max(0, dir);
+    addActor(enemy);
   }
   
   public static boolean tryFall() {
@@ -3815,11 +3812,11 @@ public class GameCanvas extends Canvas
     return packPair(ex, ey);
   }
   
-  public static boolean rectIntersects(long rect, Actor la, Actor la2) {
-    int x1 = la.posX;
-    int y1 = la.posY;
-    int x2 = la2.posX;
-    int y2 = la2.posY;
+  public static boolean rectIntersects(long rect, Actor from, Actor to) {
+    int x1 = from.posX;
+    int y1 = from.posY;
+    int x2 = to.posX;
+    int y2 = to.posY;
     int rx = rectX(rect);
     int ry = rectY(rect);
     int rw = rectWidth(rect);
