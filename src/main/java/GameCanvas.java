@@ -23,8 +23,8 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas
   implements Runnable, CommandListener
 {
-  public static final Font largeFont = Font.getFont(64, 0, 8);
-  public static final Font smallFont = Font.getFont(0, 0, 0);
+  public static final Font proportionalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  public static final Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   public static int[] hitDamage = new int[12];
   public static int[] actionKinds = new int[72];
   public static int[] actionTicks = new int[72];
@@ -632,8 +632,8 @@ public class GameCanvas extends Canvas
   
   public static void handleDigitKey(int key)
   {
-    if ((key >= 48) && (key <= 57)) {
-      int digit = key - 48;
+    if ((key >= KEY_NUM0) && (key <= KEY_NUM9)) {
+      int digit = key - KEY_NUM0;
       if (inputMode == 2) {
         if (digit == 0)
           setInputState(1);
@@ -652,7 +652,7 @@ public class GameCanvas extends Canvas
         }
       }
     }
-    else if (key == 8) {
+    else if (key == FIRE) {
       if (inputMode == 0) {
         if (hoverActor != null) {
           if (hoverActor.isUsable()) {
@@ -946,19 +946,19 @@ public class GameCanvas extends Canvas
   
   public static void handleKeyAction(int key) {
     int mapped = key;
-    if ((!inMenu()) && (screen != 21) && (key != 35) && (key != 8) && (key != 42))
+    if ((!inMenu()) && (screen != 21) && (key != KEY_POUND) && (key != FIRE) && (key != KEY_STAR))
     {
       key = instance.getGameAction(key);
-      if (key == 8) {
+      if (key == FIRE) {
         mapped = key;
       }
     }
     if (instance.isShown()) {
       int command = -1;
-      if ((key == 8) || (mapped == 8)) {
+      if ((key == FIRE) || (mapped == FIRE)) {
         command = leftCommandIndex();
       }
-      if ((key == 35) || (mapped == 35)) {
+      if ((key == KEY_POUND) || (mapped == KEY_POUND)) {
         command = rightCommandIndex();
       }
       if (command != -1) {
@@ -969,12 +969,12 @@ public class GameCanvas extends Canvas
             return;
           }
           else if ((screen == 22) || (screen == 27)) {
-            key = 8;
+            key = FIRE;
           }
           else
             popState(); break;
         case 1: 
-          key = 8; break;
+          key = FIRE; break;
         case 6: 
           if ((!hasGameOnStack()) && (!hasFightOnStack())) {
             quitGame();
@@ -1028,7 +1028,7 @@ public class GameCanvas extends Canvas
         }
       }
       
-      if (key == 35) {
+      if (key == KEY_POUND) {
         if ((!hasGameOnStack()) && (!hasFightOnStack()) || (!inMenu())) {
           goBack();
         } else {
@@ -1036,7 +1036,7 @@ public class GameCanvas extends Canvas
             popState();
           }
         }
-      } else if (key == 42) {
+      } else if (key == KEY_STAR) {
         if (screen == 23) {
           popState();
         } else if ((screen == 26) && (hasItem())) {
@@ -1071,18 +1071,18 @@ public class GameCanvas extends Canvas
     if (inputMode != 0) {
       heldKeys = 0;
     }
-    if ((isMenu == 0) && ((screen != 21) || (key < 48) || (key > 57))) {
+    if ((isMenu == 0) && ((screen != 21) || (key < KEY_NUM0) || (key > KEY_NUM9))) {
       key = instance.getGameAction(key);
     }
-    if ((key == 2) || ((isMenu != 0) && ((key == 49) || (key == 52) || (key == 55))))
+    if ((key == LEFT) || ((isMenu != 0) && ((key == KEY_NUM1) || (key == KEY_NUM4) || (key == KEY_NUM7))))
     {
       bits |= 8;
-    } else if ((key == 5) || ((isMenu != 0) && ((key == 51) || (key == 54) || (key == 57))))
+    } else if ((key == RIGHT) || ((isMenu != 0) && ((key == KEY_NUM3) || (key == KEY_NUM6) || (key == KEY_NUM9))))
     {
       bits |= 2;
-    } else if ((key == 1) || ((isMenu != 0) && (key >= 49) && (key <= 51))) {
+    } else if ((key == UP) || ((isMenu != 0) && (key >= KEY_NUM1) && (key <= KEY_NUM3))) {
       bits |= 1;
-    } else if ((key == 6) || ((isMenu != 0) && ((key >= 55) && (key <= 57)))) {
+    } else if ((key == DOWN) || ((isMenu != 0) && ((key >= KEY_NUM7) && (key <= KEY_NUM9)))) {
       bits |= 4;
     }
     heldKeys &= (bits ^ 0xFFFFFFFF);
@@ -1177,12 +1177,12 @@ public class GameCanvas extends Canvas
         graphicsTarget.translate(offsetX, offsetY);
       }
       graphicsTarget.setColor(16777215);
-      graphicsTarget.setFont(largeFont);
+      graphicsTarget.setFont(proportionalFont);
       if (paused) {
         graphicsTarget.fillRect(0, 0, screenW, screenH);
         graphicsTarget.setColor(0);
         drawText(graphicsTarget, pauseText, centerX, centerY + 20 - 5, 17, 2);
-        graphicsTarget.setFont(smallFont);
+        graphicsTarget.setFont(systemFont);
         drawText(graphicsTarget, resumeText, centerX, centerY - 20 - 5, 17, 2);
         return;
       }
@@ -1218,7 +1218,7 @@ public class GameCanvas extends Canvas
           {
             drawImageAt(12, centerX, 18, 17);
             graphicsTarget.setColor(16777087);
-            graphicsTarget.setFont(smallFont);
+            graphicsTarget.setFont(systemFont);
             graphicsTarget.drawString(titlePrompt, centerX, 46, 17);
             drawSpriteClipped(2, centerX - barWidth / 2, screenH - 59, barWidth, 25, 0, 0, 0);
           }
@@ -1556,7 +1556,7 @@ public class GameCanvas extends Canvas
         origW = screenW;
         origH = screenH;
         screenW = 128;
-        screenH = (120 + largeFont.getHeight());
+        screenH = (120 + proportionalFont.getHeight());
         offsetX = (origW - screenW >> 1);
         offsetY = (origH - screenH >> 1);
         centerX = (screenW >> 1);
@@ -2712,14 +2712,14 @@ public class GameCanvas extends Canvas
             buffer.setCharAt(0, cursorChar);
           }
           drawLabel(buffer.toString(), 
-            centerX + largeFont.stringWidth(typedName.toString()) / 2, centerY, 36, 0, 16755280);
+            centerX + proportionalFont.stringWidth(typedName.toString()) / 2, centerY, 36, 0, 16755280);
         }
       }
     }
     
     String current = lineAt(menuText, menuIndex);
     if (current != null) {
-      int textWidth = largeFont.stringWidth(current);
+      int textWidth = proportionalFont.stringWidth(current);
       if (!bitSet(screen, 1034240)) {
         drawSpriteClipped(11, drawX - textWidth / 2 - 12, 
           drawY + menuIndex % 9 * 10 + menuIndex % 9 * 2 + 1, 10, 
@@ -2951,23 +2951,23 @@ public class GameCanvas extends Canvas
   
   public static void handleMenuKey(int key) {
     int gameAction;
-    if ((key == 8) || (key == 35))
+    if ((key == FIRE) || (key == KEY_POUND))
     {
       gameAction = key;
     } else {
       gameAction = instance.getGameAction(key);
     }
     if (screen == 14) {
-      if ((key >= 48) && (key <= 57)) {
-        selectLetter(key - 48);
-      } else if (gameAction == 8) {
+      if ((key >= KEY_NUM0) && (key <= KEY_NUM9)) {
+        selectLetter(key - KEY_NUM0);
+      } else if (gameAction == FIRE) {
         selectLetter(-1);
       }
     }
     else if ((screen != 19) && (screen != 11))
     {
       switch (gameAction) {
-      case 6: 
+      case DOWN: 
         if (menuIndex < menuItemCount - 1) {
           menuIndex += 1;
         } else {
@@ -2975,7 +2975,7 @@ public class GameCanvas extends Canvas
         }
         dirty = true;
         break;
-      case 1: 
+      case UP: 
         if (menuIndex > 0) {
           menuIndex -= 1;
         } else {
@@ -2983,26 +2983,26 @@ public class GameCanvas extends Canvas
         }
         dirty = true;
         break;
-      case 8: 
+      case FIRE: 
         handleMenuSelect(menuIndex);
         break;
       }
       
     } else {
       switch (gameAction) {
-      case 6: 
+      case DOWN: 
         if (menuIndex + 9 < menuItemCount) {
           menuIndex += 9;
           dirty = true;
         }
         break;
-      case 1: 
+      case UP: 
         if (menuIndex > 0) {
           menuIndex -= 9;
           dirty = true;
         }
         break;
-      case 8: 
+      case FIRE: 
         popState();
         break;
       }
@@ -3183,9 +3183,9 @@ public class GameCanvas extends Canvas
           if (i == 0)
             menuText = "";
           String name = names.substring(i * 9, (i + 1) * 9).trim();
-          int scoreWidth = largeFont.stringWidth(new StringBuffer().append(highScores[i]).toString());
+          int scoreWidth = proportionalFont.stringWidth(new StringBuffer().append(highScores[i]).toString());
           
-          while (largeFont.stringWidth(name) + scoreWidth < screenW - 4)
+          while (proportionalFont.stringWidth(name) + scoreWidth < screenW - 4)
             name = new StringBuffer().append(name).append('.').toString();
           String entry = new StringBuffer().append(name).append(highScores[i]).toString();
           menuText = new StringBuffer().append(menuText).append(entry).toString();
@@ -3239,7 +3239,7 @@ public class GameCanvas extends Canvas
     StringBuffer buffer = new StringBuffer(text);
     for (int i = 0; i < buffer.length(); i++) {
       char current = buffer.charAt(i);
-      int charWidth = largeFont.charWidth(current);
+      int charWidth = proportionalFont.charWidth(current);
       if (current == ' ') {
         lastBreak = i;
       }
@@ -3259,7 +3259,7 @@ public class GameCanvas extends Canvas
           buffer.setCharAt(lastBreak, '|');
         }
         lineStart = lastBreak + 1;
-        lineWidth = largeFont.stringWidth(text.substring(lineStart, i + 1));
+        lineWidth = proportionalFont.stringWidth(text.substring(lineStart, i + 1));
       }
     }
     return buffer.toString();
@@ -3269,7 +3269,7 @@ public class GameCanvas extends Canvas
   {
     switch (screen) {
     case 2: case 3: case 4: 
-      if (key == 8) {
+      if (key == FIRE) {
         setScreen(screen + 1, false);
       }
       break;
@@ -3277,7 +3277,7 @@ public class GameCanvas extends Canvas
       setScreen(6, false);
       break;
     case 20: 
-      if ((key == 8) && (screenTime >= 5)) {
+      if ((key == FIRE) && (screenTime >= 5)) {
         if ((screen != 13) && (previousScreen() == 6)) {
           setScreen(12, false);
           break;
@@ -3287,7 +3287,7 @@ public class GameCanvas extends Canvas
       break;
     case 21: 
       switch (key) {
-      case 49: 
+      case KEY_NUM1: 
         if (itemCounts[0] > 0) {
           itemCounts[0] -= 1;
           fightPlayer.setAction(6);
@@ -3295,7 +3295,7 @@ public class GameCanvas extends Canvas
           dirty = true;
         }
         break;
-      case 50: 
+      case KEY_NUM2: 
         if (itemCounts[1] > 0) {
           itemCounts[1] -= 1;
           fightPlayer.setAction(6);
@@ -3303,7 +3303,7 @@ public class GameCanvas extends Canvas
           dirty = true;
         }
         break;
-      case 51: 
+      case KEY_NUM3: 
         if (itemCounts[2] > 0) {
           itemCounts[2] -= 1;
           fightPlayer.setAction(6);
@@ -3311,14 +3311,14 @@ public class GameCanvas extends Canvas
           dirty = true;
         }
         break;
-      case 52: 
+      case KEY_NUM4: 
         if ((itemCounts[3] > 0) && (playerEnergy < 25)) {
           itemCounts[3] -= 1;
           playerEnergy = Math.min(playerEnergy + 5, 25);
           dirty = true;
         }
         break;
-      case 53: 
+      case KEY_NUM5: 
         if (itemCounts[4] > 0) {
           itemCounts[4] -= 1;
           fightPlayer.setAction(6);
@@ -3362,7 +3362,7 @@ public class GameCanvas extends Canvas
       break;
     case 22: 
       saveProgress();
-      if (key == 8) {
+      if (key == FIRE) {
         if (queuedScreen == 25) {
           queuedScreen = -1;
           lastScore = score;
@@ -3399,7 +3399,7 @@ public class GameCanvas extends Canvas
       break;
     case 23: 
       switch (key) {
-      case 1: 
+      case UP: 
         {
           int next = nextItemIndex();
           if (next != -1) {
@@ -3408,7 +3408,7 @@ public class GameCanvas extends Canvas
           }
           return;
         }
-      case 6: 
+      case DOWN: 
         {
           int previous = previousItemIndex();
           if (previous != -1) {
@@ -3421,7 +3421,7 @@ public class GameCanvas extends Canvas
         return;
       }
     case 24: 
-      if ((key == 8) && (screenTime >= 5)) {
+      if ((key == FIRE) && (screenTime >= 5)) {
         scrollEndTick = screenTime;
       }
       break;
@@ -4144,7 +4144,7 @@ public class GameCanvas extends Canvas
   
   public void commandAction(Command command, Displayable displayable)
   {
-    pendingKey = command == commands[leftCommandIndex()] ? 8 : 35;
+    pendingKey = command == commands[leftCommandIndex()] ? FIRE : KEY_POUND;
   }
   
   public static void decodeImageData() {
