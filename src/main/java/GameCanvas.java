@@ -271,16 +271,16 @@ public class GameCanvas extends Canvas
       } else {
         int frame = frameIds[index];
         int altFrame = frameAlt[index];
-        tileBuffer.getGraphics().drawImage(tileSheets[frame / 60], -(frame % 6) * 16, -(frame / 6 % 10) * 16, 20);
+        tileBuffer.getGraphics().drawImage(tileSheets[frame / 60], -(frame % 6) * 16, -(frame / 6 % 10) * 16, Graphics.TOP | Graphics.LEFT);
         if (frameAlt[index] != -1) {
-          tileBuffer.getGraphics().drawImage(tileSheets[altFrame / 60], -(altFrame % 6) * 16, -(altFrame / 6 % 10) * 16, 20);
+          tileBuffer.getGraphics().drawImage(tileSheets[altFrame / 60], -(altFrame % 6) * 16, -(altFrame / 6 % 10) * 16, Graphics.TOP | Graphics.LEFT);
         }
         if (x != -1 && y != -1) {
           target.drawImage(tileBuffer, x, y, 0);
         }
       }
     } else {
-      tileBuffer.getGraphics().drawImage(spriteImages[index < 60 ? 0 : 1], -(index % 6) * 16, -(index / 6 % 10) * 16, 20);
+      tileBuffer.getGraphics().drawImage(spriteImages[index < 60 ? 0 : 1], -(index % 6) * 16, -(index / 6 % 10) * 16, Graphics.TOP | Graphics.LEFT);
       target.drawImage(tileBuffer, x, y, 0);
     }
     graphicsTarget = savedTarget;
@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas
   
   public static void drawSpriteClipped(int id, int x, int y, int width, int height, int originX, int originY, int anchor) {
     graphicsTarget.setClip(Math.max(x, 0), Math.max(y, 0), Math.min(width + Math.min(x, 0), screenW - Math.max(x, 0)), Math.min(height + Math.min(y, 0), screenH - Math.max(y, 0)));
-    graphicsTarget.drawImage(spriteImages[id], x - originX, y - originY, 20);
+    graphicsTarget.drawImage(spriteImages[id], x - originX, y - originY, Graphics.TOP | Graphics.LEFT);
     graphicsTarget.setClip(0, 0, screenW, screenH);
   }
   
@@ -363,7 +363,7 @@ public class GameCanvas extends Canvas
   public static void drawFadeBorders() {
     if (inputMode == 2) {
       graphicsTarget.setClip(0, 0, screenW, screenH);
-      drawImageAt(4, centerX - 40, centerY - 40, 20);
+      drawImageAt(4, centerX - 40, centerY - 40, Graphics.TOP | Graphics.LEFT);
       graphicsTarget.setColor(0);
       graphicsTarget.fillRect(0, 0, screenW, centerY - 40);
       graphicsTarget.fillRect(0, centerY - 40, centerX - 40, 80);
@@ -374,10 +374,10 @@ public class GameCanvas extends Canvas
   
   public static void drawArrow(boolean right) {
     if (right) {
-      drawImageAt(13, screenW - 4, screenH / 4 - 3, 40);
+      drawImageAt(13, screenW - 4, screenH / 4 - 3, Graphics.BOTTOM | Graphics.RIGHT);
     } else {
       if (mirroredArrow == null) mirroredArrow = mirrorSprite(13, 0);
-      graphicsTarget.drawImage(mirroredArrow, screenW - 4, screenH / 4 + 3, 24);
+      graphicsTarget.drawImage(mirroredArrow, screenW - 4, screenH / 4 + 3, Graphics.TOP | Graphics.RIGHT);
     }
   }
   
@@ -1181,9 +1181,9 @@ public class GameCanvas extends Canvas
       if (paused) {
         graphicsTarget.fillRect(0, 0, screenW, screenH);
         graphicsTarget.setColor(0);
-        drawText(graphicsTarget, pauseText, centerX, centerY + 20 - 5, 17, 2);
+        drawText(graphicsTarget, pauseText, centerX, centerY + 20 - 5, Graphics.TOP | Graphics.HCENTER, 2);
         graphicsTarget.setFont(systemFont);
-        drawText(graphicsTarget, resumeText, centerX, centerY - 20 - 5, 17, 2);
+        drawText(graphicsTarget, resumeText, centerX, centerY - 20 - 5, Graphics.TOP | Graphics.HCENTER, 2);
         return;
       }
       
@@ -1194,7 +1194,7 @@ public class GameCanvas extends Canvas
         switch (screen) {
         case 2: 
           if (dirty) {
-            drawImageAt(3, centerX, centerY, 3);
+            drawImageAt(3, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
           }
           break;
         case 3: 
@@ -1210,16 +1210,16 @@ public class GameCanvas extends Canvas
           break;
         case 4: 
           if (dirty) {
-            drawImageAt(8, centerX, centerY, 3);
+            drawImageAt(8, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
           }
           break;
         case 5: 
           if (dirty)
           {
-            drawImageAt(12, centerX, 18, 17);
+            drawImageAt(12, centerX, 18, Graphics.TOP | Graphics.HCENTER);
             graphicsTarget.setColor(16777087);
             graphicsTarget.setFont(systemFont);
-            graphicsTarget.drawString(titlePrompt, centerX, 46, 17);
+            graphicsTarget.drawString(titlePrompt, centerX, 46, Graphics.TOP | Graphics.HCENTER);
             drawSpriteClipped(2, centerX - barWidth / 2, screenH - 59, barWidth, 25, 0, 0, 0);
           }
           break;
@@ -1231,10 +1231,10 @@ public class GameCanvas extends Canvas
             }
             graphicsTarget.setColor(13391189);
             if (infoShown) {
-              drawText(graphicsTarget, toggleOnText, centerX, centerY >> 2, 17, 2);
+              drawText(graphicsTarget, toggleOnText, centerX, centerY >> 2, Graphics.TOP | Graphics.HCENTER, 2);
               break;
             }
-            drawText(graphicsTarget, toggleOffText, centerX, centerY >> 2, 17, 2);
+            drawText(graphicsTarget, toggleOffText, centerX, centerY >> 2, Graphics.TOP | Graphics.HCENTER, 2);
             break;
           }
           highlight = 16711680;
@@ -1248,7 +1248,7 @@ public class GameCanvas extends Canvas
               drawSpriteClipped(14, x, 
                 y + 1, 3, 7, 3 * i, 0, 0);
               drawSpriteClipped(5, x + 6, y, 8, 10, i << 3, 0, 0);
-              graphicsTarget.drawString(Integer.toString(itemCounts[i]), x + 7, y + 10, 17);
+              graphicsTarget.drawString(Integer.toString(itemCounts[i]), x + 7, y + 10, Graphics.TOP | Graphics.HCENTER);
             }
           }
           
@@ -1273,33 +1273,33 @@ public class GameCanvas extends Canvas
             int remaining = score;
             
             graphicsTarget.setColor(11184810);
-            graphicsTarget.drawString(rankTitle, centerX, 14, 17);
+            graphicsTarget.drawString(rankTitle, centerX, 14, Graphics.TOP | Graphics.HCENTER);
             graphicsTarget.drawString(rankLabel, 6, 34, 0);
             
             remaining -= killCounts[0];
-            graphicsTarget.drawString(new StringBuffer().append(killCounts[0]).append(" ").append(scoreSuffix).toString(), screenW - 6, 34, 24);
+            graphicsTarget.drawString(new StringBuffer().append(killCounts[0]).append(" ").append(scoreSuffix).toString(), screenW - 6, 34, Graphics.TOP | Graphics.RIGHT);
             
             graphicsTarget.drawString(rankLabel2, 6, 46, 0);
             remaining -= killCounts[1];
-            graphicsTarget.drawString(new StringBuffer().append(killCounts[1]).append(" ").append(scoreSuffix).toString(), screenW - 6, 46, 24);
+            graphicsTarget.drawString(new StringBuffer().append(killCounts[1]).append(" ").append(scoreSuffix).toString(), screenW - 6, 46, Graphics.TOP | Graphics.RIGHT);
             
             graphicsTarget.drawString(rankLabel3, 6, 58, 0);
             remaining -= killCounts[2];
-            graphicsTarget.drawString(new StringBuffer().append(killCounts[2]).append(" ").append(scoreSuffix).toString(), screenW - 6, 58, 24);
+            graphicsTarget.drawString(new StringBuffer().append(killCounts[2]).append(" ").append(scoreSuffix).toString(), screenW - 6, 58, Graphics.TOP | Graphics.RIGHT);
             
             graphicsTarget.drawString(rankLabel4, 6, 70, 0);
             remaining -= killCounts[3];
-            graphicsTarget.drawString(new StringBuffer().append(killCounts[3]).append(" ").append(scoreSuffix).toString(), screenW - 6, 70, 24);
+            graphicsTarget.drawString(new StringBuffer().append(killCounts[3]).append(" ").append(scoreSuffix).toString(), screenW - 6, 70, Graphics.TOP | Graphics.RIGHT);
             
             graphicsTarget.drawString(rankLabel5, 6, 82, 0);
             remaining -= killCounts[4];
-            graphicsTarget.drawString(new StringBuffer().append(killCounts[4]).append(" ").append(scoreSuffix).toString(), screenW - 6, 82, 24);
+            graphicsTarget.drawString(new StringBuffer().append(killCounts[4]).append(" ").append(scoreSuffix).toString(), screenW - 6, 82, Graphics.TOP | Graphics.RIGHT);
             
             graphicsTarget.drawString(rankLabel6, 6, 94, 0);
-            graphicsTarget.drawString(new StringBuffer().append(remaining).append(" ").append(scoreSuffix).toString(), screenW - 6, 94, 24);
+            graphicsTarget.drawString(new StringBuffer().append(remaining).append(" ").append(scoreSuffix).toString(), screenW - 6, 94, Graphics.TOP | Graphics.RIGHT);
             
             graphicsTarget.drawString(rankLabel7, 6, 106, 0);
-            graphicsTarget.drawString(new StringBuffer().append(score).append(" ").append(scoreSuffix).toString(), screenW - 6, 106, 24);
+            graphicsTarget.drawString(new StringBuffer().append(score).append(" ").append(scoreSuffix).toString(), screenW - 6, 106, Graphics.TOP | Graphics.RIGHT);
           }
           break;
         case 23: 
@@ -1310,18 +1310,18 @@ public class GameCanvas extends Canvas
             drawSpriteClipped(5, centerX - 17, centerY - 40, 8, 10, inventoryCursor * 8, 0, 0);
             
             graphicsTarget.setColor(13158600);
-            graphicsTarget.drawString(new StringBuffer().append(itemCounts[inventoryCursor]).toString(), centerX - 5, centerY - 40, 20);
+            graphicsTarget.drawString(new StringBuffer().append(itemCounts[inventoryCursor]).toString(), centerX - 5, centerY - 40, Graphics.TOP | Graphics.LEFT);
             
             graphicsTarget.setColor(-1);
-            graphicsTarget.drawString(lineAt(itemNames, inventoryCursor), centerX, centerY - 22, 17);
+            graphicsTarget.drawString(lineAt(itemNames, inventoryCursor), centerX, centerY - 22, Graphics.TOP | Graphics.HCENTER);
             
             graphicsTarget.setColor(-1);
-            graphicsTarget.drawString(lineAt(itemDescs, inventoryCursor * 2), centerX, centerY - 1, 17);
+            graphicsTarget.drawString(lineAt(itemDescs, inventoryCursor * 2), centerX, centerY - 1, Graphics.TOP | Graphics.HCENTER);
             
-            graphicsTarget.drawString(lineAt(itemDescs, inventoryCursor * 2 + 1), centerX, centerY + 10 + 2 + 3, 17);
+            graphicsTarget.drawString(lineAt(itemDescs, inventoryCursor * 2 + 1), centerX, centerY + 10 + 2 + 3, Graphics.TOP | Graphics.HCENTER);
             
             itemTitle = new StringBuffer().append(itemPrefix).append((inventoryCursor + 1) % 10).append(itemSuffix).toString();
-            drawText(graphicsTarget, itemTitle, centerX, screenH - 20, 17, 2);
+            drawText(graphicsTarget, itemTitle, centerX, screenH - 20, Graphics.TOP | Graphics.HCENTER, 2);
             if (nextItemIndex() != -1) {
               drawArrow(true);
             }
@@ -1333,16 +1333,16 @@ public class GameCanvas extends Canvas
         case 24: 
           if (dirty) {
             if (textColorIdx != 0) {
-              graphicsTarget.drawString(lineAt(hintText, textColorIdx), centerX, menuBaseY - 20, 17);
+              graphicsTarget.drawString(lineAt(hintText, textColorIdx), centerX, menuBaseY - 20, Graphics.TOP | Graphics.HCENTER);
             }
             
             graphicsTarget.setColor(storyColors[textColorIdx]);
             for (i = 0; i < scrollLineCount; i++) {
               String line = lineAt(scrollLine, i);
               if ((line.length() == 1) && (line.charAt(0) == '^')) {
-                drawImageAt(8, centerX, menuBaseY + 16 * i, 17);
+                drawImageAt(8, centerX, menuBaseY + 16 * i, Graphics.TOP | Graphics.HCENTER);
               } else {
-                drawText(graphicsTarget, line, centerX, menuBaseY + 16 * i, 17, 2);
+                drawText(graphicsTarget, line, centerX, menuBaseY + 16 * i, Graphics.TOP | Graphics.HCENTER, 2);
               }
             }
           }
@@ -1376,9 +1376,9 @@ public class GameCanvas extends Canvas
         int msgY = screenH - 45;
         for (i = 0; i < messageCount; i++) {
           graphicsTarget.setColor(0);
-          graphicsTarget.drawString(floatText[i], centerX + 1, msgY + 1, 17);
+          graphicsTarget.drawString(floatText[i], centerX + 1, msgY + 1, Graphics.TOP | Graphics.HCENTER);
           graphicsTarget.setColor(16763972);
-          graphicsTarget.drawString(floatText[i], centerX, msgY, 17);
+          graphicsTarget.drawString(floatText[i], centerX, msgY, Graphics.TOP | Graphics.HCENTER);
           msgY -= 16;
         }
       }
@@ -1392,7 +1392,7 @@ public class GameCanvas extends Canvas
       graphicsTarget.setColor(23692);
       graphicsTarget.fillRect(0, 0, maxW, maxH);
       graphicsTarget.setColor(10088191);
-      graphicsTarget.drawString(loadingText, maxW >> 1, maxH >> 1, 65);
+      graphicsTarget.drawString(loadingText, maxW >> 1, maxH >> 1, Graphics.BASELINE | Graphics.HCENTER);
     }
     
     if (MainMidlet.instance != null) {
@@ -2681,7 +2681,7 @@ public class GameCanvas extends Canvas
       graphicsTarget.fillRect(0, 0, screenW, screenH);
       
       if (titleText != null) {
-        drawLabel(titleText, centerX, 4, 17, 23692, 10088191, 2);
+        drawLabel(titleText, centerX, 4, Graphics.TOP | Graphics.HCENTER, 23692, 10088191, 2);
       }
       
       if (screen != 14) {
@@ -2701,18 +2701,18 @@ public class GameCanvas extends Canvas
               color = 16777215;
             }
             drawLabel(line, drawX, drawY + 
-                            i % 9 * 10 + i % 9 * 2, 17, 0, color);
+                            i % 9 * 10 + i % 9 * 2, Graphics.TOP | Graphics.HCENTER, 0, color);
           }
         }
       } else {
-        drawLabel(typedName.toString(), centerX, centerY, 33, 0, 16777215);
+        drawLabel(typedName.toString(), centerX, centerY, Graphics.BOTTOM | Graphics.HCENTER, 0, 16777215);
         if ((cursorChar != '_') || ((screenTime >> 1 & 0x1) != 0)) {
           StringBuffer buffer = new StringBuffer("_");
           if ((screenTime >> 1 & 0x1) == 0) {
             buffer.setCharAt(0, cursorChar);
           }
           drawLabel(buffer.toString(), 
-            centerX + proportionalFont.stringWidth(typedName.toString()) / 2, centerY, 36, 0, 16755280);
+            centerX + proportionalFont.stringWidth(typedName.toString()) / 2, centerY, Graphics.BOTTOM | Graphics.LEFT, 0, 16755280);
         }
       }
     }
@@ -2885,7 +2885,7 @@ public class GameCanvas extends Canvas
       graphicsTarget.fillRect(21, screenH - 16 - 5, player.health * 20 / 25, 3);
       
       graphicsTarget.setColor(16777215);
-      graphicsTarget.drawString(new StringBuffer().append(scorePrefix).append(score).toString(), screenW - 6, screenH - 16, 24);
+      graphicsTarget.drawString(new StringBuffer().append(scorePrefix).append(score).toString(), screenW - 6, screenH - 16, Graphics.TOP | Graphics.RIGHT);
     }
   }
   
@@ -3722,7 +3722,7 @@ public class GameCanvas extends Canvas
     for (int row = 0; row < spriteImages[kind].getHeight(); row++) {
       graphics.setClip(0, spriteImages[kind].getHeight() - 1 - row, spriteImages[kind].getWidth(), 1);
       graphics.drawImage(spriteImages[kind], 0, 
-        spriteImages[kind].getHeight() - row - 1 - shift, 20);
+        spriteImages[kind].getHeight() - row - 1 - shift, Graphics.TOP | Graphics.LEFT);
       shift++;
     }
     
