@@ -89,9 +89,9 @@ public class GameCanvas extends Canvas
   public static Image[][] spriteSheets = new Image[9][];
   public static int[] sheetOffsets = new int[16];
   public static int[] frameSheetOffsets = new int[10];
-  public static int pngDataOffset;
+  public static int paletteOffset;
   public static int pngPos;
-  public static int[] pngPixels;
+  public static int[] pngPalette;
   public static byte[] pngBuffer;
   public static boolean running = true;
   public static boolean paused = false;
@@ -292,10 +292,10 @@ public class GameCanvas extends Canvas
     graphicsTarget.setClip(0, 0, screenW, screenH);
   }
   
-  public static void loadSpriteSheet(int sheet, boolean resuming) {
+  public static void loadSpriteSheet(int screenId, boolean resuming) {
     mapImage = null;
     visibleTiles = null;
-    boolean[] wanted = selectSpriteSheets(sheet, resuming);
+    boolean[] wanted = selectSpriteSheets(screenId, resuming);
     try {
       int offset = 0;
       int needLoad = 0;
@@ -1907,9 +1907,9 @@ public class GameCanvas extends Canvas
               // Recolour the image by replacing its palette before decoding it
               pngBuffer = new byte[length];
               System.arraycopy(bytes, dataPos, pngBuffer, 0, length);
-              decodeImageData();
+              readPngPalette();
               for (int p = 0; p < "\u000f\u000f\u0009\u0023\u000f\u00fd\u0001\u0011".length() / 2; p++) {
-                pngPixels[p] = (("\u000f\u000f\u0009\u0023\u000f\u00fd\u0001\u0011".charAt(p * 2) & 0xF) * 1114112 + ("\u000f\u000f\u0009\u0023\u000f\u00fd\u0001\u0011".charAt(p * 2 + 1) & 0xF0) * 4352 + ("\u000f\u000f\u0009\u0023\u000f\u00fd\u0001\u0011".charAt(p * 2 + 1) & 0xF) * 17);
+                pngPalette[p] = (("\u000f\u000f\u0009\u0023\u000f\u00fd\u0001\u0011".charAt(p * 2) & 0xF) * 1114112 + ("\u000f\u000f\u0009\u0023\u000f\u00fd\u0001\u0011".charAt(p * 2 + 1) & 0xF0) * 4352 + ("\u000f\u000f\u0009\u0023\u000f\u00fd\u0001\u0011".charAt(p * 2 + 1) & 0xF) * 17);
               }
               
               spriteSheets[i][f] = buildPngImage();
@@ -4147,13 +4147,13 @@ public class GameCanvas extends Canvas
     pendingKey = command == commands[leftCommandIndex()] ? FIRE : KEY_POUND;
   }
   
-  public static void decodeImageData() {
+  public static void readPngPalette() {
     try {
       DataInputStream stream = new DataInputStream(
         new ByteArrayInputStream(pngBuffer));
       
       stream.skip(8L);
-      pngDataOffset = 0;
+      paletteOffset = 0;
       pngPos = 8;
       while (true) {
         int chunkLength = stream.readInt();
@@ -4161,12 +4161,12 @@ public class GameCanvas extends Canvas
         pngPos += chunkLength + 12;
         // PLTE chunk: read the palette entries
         if (chunkType == 1347179589) {
-          pngDataOffset = pngPos - chunkLength - 12;
-          pngPixels = new int[chunkLength / 3];
-          int pixel = 0;
+          paletteOffset = pngPos - chunkLength - 12;
+          pngPalette = new int[chunkLength / 3];
+          int entry = 0;
           for (; chunkLength > 0; chunkLength -= 3) {
-            pngPixels[pixel] = ((stream.readShort() & 0xFFFF) << 8);
-            pngPixels[pixel++] |= stream.readByte() & 0xFF;
+            pngPalette[entry] = ((stream.readShort() & 0xFFFF) << 8);
+            pngPalette[entry++] |= stream.readByte() & 0xFF;
           }
         // IEND chunk
         } else if (chunkType == 1229278788) {
@@ -4181,11 +4181,11 @@ public class GameCanvas extends Canvas
   public static Image buildPngImage() {
     Image image = null;
     try {
-      int pos = pngDataOffset + 8;
-      for (int i = 0; i < pngPixels.length; i++) {
-        pngBuffer[(pos++)] = ((byte)(pngPixels[i] >>> 16));
-        pngBuffer[(pos++)] = ((byte)(pngPixels[i] >>> 8));
-        pngBuffer[(pos++)] = ((byte)pngPixels[i]);
+      int pos = paletteOffset + 8;
+      for (int i = 0; i < pngPalette.length; i++) {
+        pngBuffer[(pos++)] = ((byte)(pngPalette[i] >>> 16));
+        pngBuffer[(pos++)] = ((byte)(pngPalette[i] >>> 8));
+        pngBuffer[(pos++)] = ((byte)pngPalette[i]);
       }
       
       // CRC-32 of the rewritten palette chunk
@@ -4205,7 +4205,7 @@ public class GameCanvas extends Canvas
       }
       
       int crc = -1;
-      for (int i = pngDataOffset + 4; i < pos; i++) {
+      for (int i = paletteOffset + 4; i < pos; i++) {
         crc = crcTable[((crc ^ pngBuffer[i]) & 0xFF)] ^ crc >>> 8;
       }
       
@@ -4214,7 +4214,7 @@ public class GameCanvas extends Canvas
       pngBuffer[(pos++)] = ((byte)(finalCrc >>> 16));
       pngBuffer[(pos++)] = ((byte)(finalCrc >>> 8));
       pngBuffer[(pos++)] = ((byte)finalCrc);
-      pngPixels = null;
+      pngPalette = null;
       image = Image.createImage(pngBuffer, 0, pngBuffer.length);
       pngBuffer = null;
       return image;
