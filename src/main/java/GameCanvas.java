@@ -70,6 +70,9 @@ public class GameCanvas extends Canvas
   public static String lastScoreLabel = "";
   public static String newBestText = "";
   public static String noScoresText = "";
+  // the sprite sheet of each sprite kind, and the palette (4-bit R, G, B per entry) that recolours sheet 6
+  public static final String kindSheets = "\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0007\u0007\u0007\u0007\u0007\u0007\u0007\u0007\u0002\u0007\u0008\u0002\u0008\u0007\u0008\u0008\u0002\u0002\u0002\u0002\u0005\u0005\u0005\u0005\u0005\u0005\u0005\u0005\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0002\u0002\u0002\u0006\u0006\u0006\u0006\u0006\u0006\u0006\u0006\u0004\u0004\u0004\u0004\u0004\u0004\u0004\u0004\u0001\u0001\u0001\u0001\u0003\u0003\u0003\u0003\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0002\u0002";
+  public static final String duelPalette = "\u000f\u000f\u0009\u0023\u000f\u00fd\u0001\u0011";
   public static final Command[] commands = new Command[8];
   // MicroEmulator's left soft key takes BACK/EXIT/CANCEL/STOP, the right one OK/SCREEN/ITEM/HELP
   public static final int[] commandTypes = {Command.SCREEN, Command.STOP, Command.SCREEN, Command.STOP, Command.STOP, Command.SCREEN, Command.SCREEN, Command.SCREEN};
@@ -246,7 +249,7 @@ public class GameCanvas extends Canvas
   
   public static void drawFrame(int kind, int frame, int x, int y, int flags) {
     if (kind != -1) {
-      char sheetChar = "\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0007\u0007\u0007\u0007\u0007\u0007\u0007\u0007\u0002\u0007\u0008\u0002\u0008\u0007\u0008\u0008\u0002\u0002\u0002\u0002\u0005\u0005\u0005\u0005\u0005\u0005\u0005\u0005\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0002\u0002\u0002\u0006\u0006\u0006\u0006\u0006\u0006\u0006\u0006\u0004\u0004\u0004\u0004\u0004\u0004\u0004\u0004\u0001\u0001\u0001\u0001\u0003\u0003\u0003\u0003\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0002\u0002".charAt(kind);
+      char sheetChar = kindSheets.charAt(kind);
       int[] frameData = spriteFrames[kind][frame];
       int sheetIndex = frameData[0];
       Image image = spriteSheets[sheetChar][sheetIndex];
@@ -1908,8 +1911,8 @@ public class GameCanvas extends Canvas
               pngBuffer = new byte[length];
               System.arraycopy(bytes, dataPos, pngBuffer, 0, length);
               readPngPalette();
-              for (int p = 0; p < "\u000f\u000f\u0009\u0023\u000f\u00fd\u0001\u0011".length() / 2; p++) {
-                pngPalette[p] = (("\u000f\u000f\u0009\u0023\u000f\u00fd\u0001\u0011".charAt(p * 2) & 0xF) * 1114112 + ("\u000f\u000f\u0009\u0023\u000f\u00fd\u0001\u0011".charAt(p * 2 + 1) & 0xF0) * 4352 + ("\u000f\u000f\u0009\u0023\u000f\u00fd\u0001\u0011".charAt(p * 2 + 1) & 0xF) * 17);
+              for (int p = 0; p < duelPalette.length() / 2; p++) {
+                pngPalette[p] = ((duelPalette.charAt(p * 2) & 0xF) * 1114112 + (duelPalette.charAt(p * 2 + 1) & 0xF0) * 4352 + (duelPalette.charAt(p * 2 + 1) & 0xF) * 17);
               }
               
               spriteSheets[i][f] = buildPngImage();
@@ -3649,7 +3652,7 @@ public class GameCanvas extends Canvas
   public static int spriteSizeOf(int kind, int frame, int axis)
   {
     int sheetIndex = spriteFrames[kind][frame][0];
-    Image image = spriteSheets["\u0002\u0002\u0002\u0002\u0002\u0002\u0002\u0007\u0007\u0007\u0007\u0007\u0007\u0007\u0007\u0002\u0007\u0008\u0002\u0008\u0007\u0008\u0008\u0002\u0002\u0002\u0002\u0005\u0005\u0005\u0005\u0005\u0005\u0005\u0005\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0002\u0002\u0002\u0006\u0006\u0006\u0006\u0006\u0006\u0006\u0006\u0004\u0004\u0004\u0004\u0004\u0004\u0004\u0004\u0001\u0001\u0001\u0001\u0003\u0003\u0003\u0003\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0001\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0003\u0002\u0002".charAt(kind)][sheetIndex];
+    Image image = spriteSheets[kindSheets.charAt(kind)][sheetIndex];
     return axis == 0 ? image.getWidth() : image.getHeight();
   }
   
